@@ -1,0 +1,34 @@
+package com.ralreria.Keroncong;
+
+/**
+ * Passes completed metadata to the owner and keeps the page text from some failures in
+ * lastBadHtml.
+ */
+final class Audio322032$16 implements MetadataFetchTask.DownloadListener {
+	final Audio322032 owner;
+	final AudioItem item;
+	
+	Audio322032$16(Audio322032 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(TrackMetadata trackMetadata) {
+        Audio322032.access$3100(owner, item, trackMetadata);
+	}
+
+	@Override
+	public final void onFailure(String trackHtml, int errorType) {
+        // Keep the HTML only for error types -3 and -1
+        switch (errorType) {
+        	case -3:
+        	case -1:
+        		owner.lastBadHtml = trackHtml;
+        		break;
+        	// Other error types leave lastBadHtml unchanged.
+        	default:
+        		break;
+        }
+	}
+}

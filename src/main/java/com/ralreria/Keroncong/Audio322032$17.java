@@ -1,0 +1,40 @@
+package com.ralreria.Keroncong;
+
+final class Audio322032$17 implements TrackInfoCallback {
+	final Audio322032 owner;
+	final AudioItem item;
+	
+	Audio322032$17(Audio322032 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		
+		// Closes dialog 3 before filling the fields and opening dialog 2.
+		owner.removeDialog(3);
+		Audio322032.access$5100(owner);
+		
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			// Blanked so details from an earlier track are not shown.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		
+		owner.trackInfoDescription = item.description;
+		
+		Audio322032.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio322032.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.ralreria.Keroncong;
+
+final class Audio322032$18 implements Runnable {
+	final Audio322032 owner;
+	final AudioItem item;
+	
+	Audio322032$18(Audio322032 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio322032.access$5100(owner);
+		Audio322032.access$5300(owner);
+		
+		// Only title and description are known here. The rest is blanked to drop an earlier
+		// track's details.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio322032.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}}

@@ -1,0 +1,17 @@
+package com.ralreria.Keroncong;
+
+import android.widget.Toast;
+
+final class Audio322032$19 implements Runnable {
+	final Audio322032 owner;
+	
+	Audio322032$19(Audio322032 owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		// Closes dialog 3, then reports the failure in a long toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

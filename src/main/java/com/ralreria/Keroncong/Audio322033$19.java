@@ -1,0 +1,24 @@
+package com.ralreria.Keroncong;
+
+import android.widget.Toast;
+
+final class Audio322033$19
+  implements Runnable
+{
+  final Audio322033 owner;
+
+  Audio322033$19(Audio322033 paramAudio322033)
+  {
+    this.owner = paramAudio322033;
+  }
+
+  /**
+   * Drops dialog 3 and shows a long toast in place of track info.
+   */
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

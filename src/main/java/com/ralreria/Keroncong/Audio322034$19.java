@@ -1,0 +1,24 @@
+package com.ralreria.Keroncong;
+
+import android.widget.Toast;
+
+final class Audio322034$19
+  implements Runnable
+{
+  final Audio322034 owner;
+
+  Audio322034$19(Audio322034 paramAudio322034)
+  {
+    this.owner = paramAudio322034;
+  }
+
+  /**
+   * Drops dialog 3 and shows a long toast in place of track info.
+   */
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
