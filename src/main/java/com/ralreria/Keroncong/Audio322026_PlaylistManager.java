@@ -75,10 +75,10 @@ public class Audio322026_PlaylistManager extends IntentService
 			try 
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.savedMillis;
 					// A maxAge of 0 or less disables the age check. A modification time in the
 					// future counts as stale. Example: maxAge 86400000 and a file modified 25
 					// hours ago gives age 90000000, which is STALE.
@@ -88,7 +88,7 @@ public class Audio322026_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -380,7 +380,7 @@ public class Audio322026_PlaylistManager extends IntentService
 				}
 				
 				// Parameters
-				String playlistId = previousPlaylist.playlistId;
+				String playlistId = previousPlaylist.id;
 				// Each ID must name a string array resource. The default 0 names none.
 				int filesResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -397,24 +397,26 @@ public class Audio322026_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, previousPlaylist.playlistId);
+					broadcastError(null, previousPlaylist.id);
 				}
 				else if (previousPlaylist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new PlaylistExpander(previousPlaylist.playlistId, previousPlaylist.source);
+						playlistExpander = new PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
 						if (playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.sortOrder = previousPlaylist.sortOrder;
-							playlistExpander.mediaType =  previousPlaylist.mediaType;
-							playlistExpander.shuffle = previousPlaylist.shuffle;
-							playlistExpander.repeat = previousPlaylist.repeat;
+							playlistExpander.description = previousPlaylist.description;
+							playlistExpander.language = previousPlaylist.language;
+							playlistExpander.category = previousPlaylist.category;
+							playlistExpander.iconUrl = previousPlaylist.iconUrl;
+							playlistExpander.shuffleMode = previousPlaylist.shuffleMode;
+							playlistExpander.repeatMode = previousPlaylist.repeatMode;
 							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -439,7 +441,7 @@ public class Audio322026_PlaylistManager extends IntentService
 						// The expanded playlist replaces the current one before the broadcast. Any
 						// save happens after this.
 						currentPlaylist = playlist;
-						loadedIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						loadedIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						sendBroadcast(loadedIntent);
 					}
 					

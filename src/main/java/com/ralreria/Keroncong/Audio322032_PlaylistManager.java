@@ -106,7 +106,7 @@ public class Audio322032_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.STALE);
         			}
             		else {
-            			playlist = fileTask.getPlaylist(this);
+            			playlist = fileTask.toPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
 	            	}
             	}
@@ -209,7 +209,7 @@ public class Audio322032_PlaylistManager extends IntentService {
     		if (status != PlaylistStatus.SAVING && fileTask != null &&
     			(fileTask.isPending() || fileTask.isRunning()))
     		{
-    			fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+    			fileTask.state = Playlist.PlaylistFile.TaskState.CANCELLED;
     		}
     	}
     	if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -319,7 +319,7 @@ public class Audio322032_PlaylistManager extends IntentService {
 		                final Resources res = getResources();
 		                if (res != null) {
 			                // Stored in the field so onStartCommand and onDestroy can cancel it
-			                // while addItems runs.
+			                // while expand runs.
 			                expandTask = new Playlist.PlaylistExpander
 			                		(playlist.id, playlist.name);
 	
@@ -340,7 +340,7 @@ public class Audio322032_PlaylistManager extends IntentService {
 				                // Get the Playlist instance, using expandTask,
 				                // since internal state has already been initialised.
 				                finishedPlaylist = expandTask
-			                		.addItems(files, titles, descriptions, trackTypes)
+			                		.expand(files, titles, descriptions, trackTypes)
 			                		.build();
 			                }
 		                }
@@ -348,7 +348,7 @@ public class Audio322032_PlaylistManager extends IntentService {
 	            	
                 	// If expansion was cancelled, report it as an error
 	            	if (expandTask != null && expandTask.isCancelled()) {
-	            		// Checked after building, so a cancel arriving during addItems is reported
+	            		// Checked after building, so a cancel arriving during expand is reported
 	            		// as CANCELLED_EXPANDING even when a playlist was produced.
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, playlistId);
@@ -409,7 +409,7 @@ public class Audio322032_PlaylistManager extends IntentService {
             if ("com.ralreria.Keroncong.Audio322032.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileTask != null) {
-                	fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                	fileTask.state = Playlist.PlaylistFile.TaskState.CANCELLED;
                 }
                 if (expandTask != null) {
                 	expandTask.cancel();

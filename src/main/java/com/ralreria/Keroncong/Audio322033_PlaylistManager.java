@@ -17,7 +17,7 @@ public class Audio322033_PlaylistManager extends IntentService
 {
   /**
    * This is process-wide. It is replaced only by a successful, uncancelled load or expand, or by
-   * setPlaylist.
+   * setCurrentPlaylist.
    */
   private static Playlist currentPlaylist = null;
   /**
@@ -34,7 +34,7 @@ public class Audio322033_PlaylistManager extends IntentService
     super("Audio322033_PlaylistManager");
   }
 
-  static Playlist getPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
   }
@@ -55,12 +55,12 @@ public class Audio322033_PlaylistManager extends IntentService
         // playlist's age.
         long now = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // With the default 86,400,000 ms maximum, a playlist saved 25 h ago has an age of
           // 90,000,000 and is STALE. A saved time in the future gives a negative age, which is
           // STALE as well.
-          long age = now - this.loader.savedAt;
+          long age = now - this.loader.savedMillis;
           // a non-positive maximum age accepts a saved playlist of any age
           if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
@@ -90,7 +90,7 @@ public class Audio322033_PlaylistManager extends IntentService
    * Returns UNKNOWN if no status was ever stored. A stored name that matches no constant makes
    * valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.ralreria.Keroncong.Audio322033.PlaylistManager", 0);
@@ -99,7 +99,7 @@ public class Audio322033_PlaylistManager extends IntentService
     return localPlaylistStatus;
   }
 
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist paramPlaylist)
   {
     currentPlaylist = paramPlaylist;
   }
@@ -137,7 +137,7 @@ public class Audio322033_PlaylistManager extends IntentService
   }
 
   /**
-   * commit writes synchronously, so getStatus sees the new value as soon as this returns.
+   * commit writes synchronously, so readStatus sees the new value as soon as this returns.
    */
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
@@ -172,18 +172,18 @@ public class Audio322033_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
@@ -232,7 +232,7 @@ public class Audio322033_PlaylistManager extends IntentService
                 localIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 localIntent.addCategory("android.intent.category.DEFAULT");
                 // The playlist is assigned before the broadcast so receivers can read it through
-                // getPlaylist.
+                // getCurrentPlaylist.
                 currentPlaylist = localPlaylist;
                 localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(localIntent);
@@ -301,10 +301,10 @@ public class Audio322033_PlaylistManager extends IntentService
                 String[] descriptions = localResources.getStringArray(descriptionsResId);
                 String[] trackTypes = localResources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.title = localPlaylist.title;
-                localPlaylistExpander.author = localPlaylist.author;
+                localPlaylistExpander.language = localPlaylist.language;
+                localPlaylistExpander.category = localPlaylist.category;
                 localPlaylistExpander.description = localPlaylist.description;
-                localPlaylistExpander.genre = localPlaylist.genre;
+                localPlaylistExpander.iconUrl = localPlaylist.iconUrl;
                 expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else

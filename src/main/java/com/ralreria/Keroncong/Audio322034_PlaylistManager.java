@@ -45,8 +45,8 @@ public class Audio322034_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, fileName);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-                    long age = now - fileTask.savedAtMillis;
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                    long age = now - fileTask.savedMillis;
                     // A non-positive maxAge turns the age check off. A negative age, meaning a
                     // save time ahead of the clock, counts as stale. With the default 86400000 ms
                     // (24 h), a file saved 25 h ago is STALE and no list is returned.
@@ -285,19 +285,19 @@ public class Audio322034_PlaylistManager extends IntentService {
                         broadcastError(null, thisPlaylist.id);
                     } else if (thisPlaylist != null) {
                         Resources res = getResources();
-                        // The id and type go to the constructor, and the remaining fields are
+                        // The id and name go to the constructor, and the remaining fields are
                         // copied below, so the expanded list keeps the original's metadata.
-                        if (res != null && (expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.type)) != null) {
+                        if (res != null && (expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name)) != null) {
                             final String[] files = res.getStringArray(extra_files_res_id);
                             final String[] titles = res.getStringArray(extra_titles_res_id);
                             final String[] descriptions = res.getStringArray(extra_descriptions_res_id);
                             final String[] trackTypes = res.getStringArray(extra_track_types_res_id);
                             Playlist.PlaylistExpander theExpander = expander;
                             theExpander.description = thisPlaylist.description;
-                            theExpander.extra = thisPlaylist.extra;
-                            theExpander.sortOrder = thisPlaylist.sortOrder;
-                            theExpander.source = thisPlaylist.source;
-                            thePlaylist = theExpander.addTracks(files, titles, descriptions, trackTypes)
+                            theExpander.language = thisPlaylist.language;
+                            theExpander.category = thisPlaylist.category;
+                            theExpander.iconUrl = thisPlaylist.iconUrl;
+                            thePlaylist = theExpander.expand(files, titles, descriptions, trackTypes)
                                  .build();
                         }
                     }
