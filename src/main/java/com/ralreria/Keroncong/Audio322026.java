@@ -170,10 +170,10 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshSeekBar();
 
-            // A paused service keeps the time display steady instead of blinking.
+            // A paused service makes the current time blink.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -185,7 +185,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 // filled with ours instead. A non-empty list that doesn't match is left alone on
                 // both sides.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
@@ -277,7 +277,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -298,7 +298,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -313,7 +313,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -321,7 +321,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                 }
@@ -389,7 +389,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced below, so the match is
                 // against the list that was on screen before the load.
                 boolean audioServiceUpdated = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are read from preferences first and then written onto the
                 // loaded playlist, so the user's choices survive a reload from file.
@@ -429,7 +429,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -441,7 +441,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 // Same order as the LOADED case: the match is taken against the old playlist
                 // before it is replaced.
                 boolean audioServiceUpdated = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
@@ -562,7 +562,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
         // Set up default title
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AudioUtils.getDefaultColor(this);
+            defaultTitleRes = AudioUtils.getAppId(this);
         }
 
         // Restore saved state
@@ -632,7 +632,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlist does not need expansion
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio322026/playlist_803546_633959_322026";
+                expander.playlistId = "Audio322026/playlist_803546_633959_322026";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio322026_track_files,
                         R.array.Audio322026_track_titles,
@@ -641,7 +641,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -764,22 +764,22 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Both ways of closing the dialog clear the flag, so a restored
                             // activity doesn't reopen it.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -949,7 +949,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AudioUtils.getDefaultName(this, defaultTitleRes));
+                    message = getString(R.string.listening_to, AudioUtils.getAppName(this, defaultTitleRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1191,10 +1191,10 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             // items are read from the packaged assets or from a file.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewUrl(item.url)) {
                         pendingTrackInfoItem = item;
-                        Audio322026$16 listener = new Audio322026$16(this, item);
+                        Audio322026LoadCallback listener = new Audio322026LoadCallback(this, item);
 
                         // Fetch the metadata
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1206,15 +1206,15 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio322026$17 trackInfoTaskListener = new Audio322026$17(this, item);
+                    Audio322026TrackInfoCallback trackInfoTaskListener = new Audio322026TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folderPath;
-                            // A null or empty folderPath means asset names are used as given.
+                            String folder = playlist.folder;
+                            // A null or empty folder means asset names are used as given.
                             // Otherwise folder "music" and file "a.mp3" become "music/a.mp3".
                             if (folder == null || "".equals(folder)) {
                             } else {
@@ -1234,7 +1234,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                             // The follow-up is posted rather than run here, so it runs after
                             // onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Audio322026$18(this, item));
+                                handler.post(new Audio322026ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1247,7 +1247,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after the progress dialog was cancelled, the
                 // follow-up is likewise posted.
                 if (handler != null) {
-                    handler.post(new Audio322026$19(this));
+                    handler.post(new Audio322026UnableToGetTrackInfo(this));
                 }
             }
         }
@@ -1260,7 +1260,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED triggers a new expand, while SAVED
         // reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reload();
 
             PlaylistStatus playlistStatus = Audio322026_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1521,11 +1521,11 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        dialogBuilder.b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1535,9 +1535,9 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int auxToolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int auxToolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
             if (auxToolbarTheme != 0) {
-                this.accentColor = ThemeAttrs.colorOf(ThemeAttrs.resolveTheme(this, auxToolbarTheme));
+                this.accentColor = ThemeAttrs.themeColor(ThemeAttrs.resolveTheme(this, auxToolbarTheme));
             }
         } else {
             this.accentColor = textColor;
@@ -1545,9 +1545,9 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
         this.tintColor = this.accentColor;
 
-        int auxToolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int auxToolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (auxToolbarTheme != 0) {
-            this.tintColor = ThemeAttrs.tint(ThemeAttrs.resolveTheme(this, auxToolbarTheme), this.accentColor);
+            this.tintColor = ThemeAttrs.blend(ThemeAttrs.resolveTheme(this, auxToolbarTheme), this.accentColor);
         }
 
         ImageView auxView = (ImageView)findViewById(R.id.play);
@@ -1651,14 +1651,14 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             startProgressWhenReady = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1673,11 +1673,11 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path must match the one in onCreate, so both builds describe the same playlist.
-        expander.playlistPath = "Audio322026/playlist_803546_633959_322026";
+        expander.playlistId = "Audio322026/playlist_803546_633959_322026";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Save a reference to the playlist
         Audio322026_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1794,17 +1794,17 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // The stream block has five lines joined by the platform line separator:
-                        // status (online when streamStatus is non-zero), current and unique
+                        // status (online when the online value is non-zero), current and unique
                         // listeners, peak, max, and bitrate.
                         trackInfoShoutcast =
-                            (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                            (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
@@ -1824,6 +1824,29 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Bridges for the track info helpers. */
+    static void showTrackInfo(Audio322026 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void stopRefreshAnimation(Audio322026 activity) {
+        activity.stopRefreshAnimation();
+    }
+
+    static void refreshPlaylistView(Audio322026 activity) {
+        activity.refreshPlaylistView();
+    }
+
+    /**
+     * A new dialog opens at the top. The finished task and its pending item are cleared, as
+     * showTrackInfo does.
+     */
+    static void updateTrackInfoFields(Audio322026 activity) {
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
     }
 
     /**
@@ -1867,7 +1890,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1930,9 +1953,9 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only when isSameList says it differs from the
+            // The service's list is shuffled only when isSameInstance says it differs from the
             // activity's, so the shuffle above is not repeated on it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             } else {
                 // Do nothing
@@ -1980,7 +2003,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     // Notification and alarm sounds are allowed without telephony. Only type 1
@@ -1988,7 +2011,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                     if (hasPhoneService() || !(type == 1)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -2142,7 +2165,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // OnTrackSelectListener
@@ -2176,7 +2199,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2336,7 +2359,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             }
 
             if (scrollPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play from a pending scroll happens only when the service is stopped, or is
                 // paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2353,12 +2376,11 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
 
                 // When the service already holds a list equal to the activity's playlist, the
                 // index search below is skipped and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2367,7 +2389,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                     // item the service is actually on. Otherwise the track is looked up in the new
                     // list by item, then by URL. For example, a reordered list that still holds
                     // the same URL at row 7 ends up with current index 7.
-                    if (savedTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
+                    if (savedTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null) {
                             savedTrackIndex = newPlaylist.indexOf(savedItem);
@@ -2388,7 +2410,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied in every case where the service had a list, so row
                 // icons show playing or paused without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // With no list in the service yet, the new playlist is handed over without any
@@ -2435,10 +2457,10 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 // While this list plays, the service moves to the previous track. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2519,8 +2541,8 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
     // Blinker for "current time" text view
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
-        // Each tick flips visibility. Callers set VISIBLE on start, so stopping can leave the
-        // clock hidden only if stopped mid-blink.
+        // Each tick flips visibility. Callers set VISIBLE right after stopping, so the clock is
+        // never left hidden when blinking ends.
         public final void run() {
             if (currentTimeView == null) {
             } else {
@@ -2560,8 +2582,8 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
                 updated = false;
             } else {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isMetered = NetworkState.isMetered();
+                boolean isWifi = CacheConditions.isStorageAvailable();
+                boolean isMetered = CacheConditions.isDownloadAllowed();
                 updated = false;
 
                 if (activity.audioService == null) {
@@ -2578,7 +2600,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                                 boolean isUrlDownloaded = item.downloaded;
                                 if (isUrlDownloaded) {
                                     boolean isOnDisk = isCachedFile(activity, uri);
-                                    // A downloaded entry stays marked only when on Wi-Fi and its
+                                    // A downloaded entry stays marked only when the cache storage is available and its
                                     // file exists. In every other case it is marked not downloaded
                                     // and the list is redrawn.
                                     if (!(isWifi && isOnDisk)) {
@@ -2593,7 +2615,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Bound to streaming service
 
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2619,11 +2641,11 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheStatus cacheStatus = item.status;
-                                // On a metered network, queued items are sent to download with
+                                // When downloads are allowed, queued items are sent to download with
                                 // both flags false, but only if they are downloadable and not
                                 // live.
                                 if (isMetered && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2798,7 +2820,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                                 String message = formatNowPlaying(audioItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AudioUtils.getDefaultName(this, defaultTitleRes));
+                                    message = getString(R.string.listening_to, AudioUtils.getAppName(this, defaultTitleRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2819,7 +2841,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
                         if (audioItem == null) {
                         } else {
-                            audioItem.streamInfo.isLive();
+                            audioItem.source.isLive();
 
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_METADATA);
@@ -2834,7 +2856,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                         } else {
                             boolean canBeCached = audioItem.isDownloadable();
-                            if (canBeCached && !audioItem.streamInfo.isLive()) {
+                            if (canBeCached && !audioItem.source.isLive()) {
                                 // With no bound cache service, the request goes through a start
                                 // intent instead. AUTOPLAY is true only for this queue-and-play
                                 // entry.
@@ -2861,7 +2883,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                         } else {
                             boolean canBeCached = audioItem.isDownloadable();
-                            if (canBeCached && !audioItem.streamInfo.isLive()) {
+                            if (canBeCached && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, false);
                                 } else {
@@ -2907,7 +2929,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row the service is playing from this
                         // list.
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingTrack(itemId);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
@@ -2921,7 +2943,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingTrack(itemId);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
@@ -2937,7 +2959,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateNeeded = false;
 
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingTrack(itemId);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         // The playing track is rewound in the service. The cached progress is
                         // reset in both branches when a cache service is bound.
                         if (isCurrentTrack) {
@@ -2979,7 +3001,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.ralreria.Keroncong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioItem.url);
@@ -3006,7 +3028,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
      * info entry needs an item.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
         } else if (playlist.isValidIndex(index)) {
             AudioItem item = (AudioItem)playlist.getItem(index);
@@ -3033,7 +3055,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
