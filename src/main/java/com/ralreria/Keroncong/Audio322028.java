@@ -55,7 +55,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnTrackMenuListener {
     private static boolean playlistFlag = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();    // Used to check whether the parent activity is reachable
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();    // Used to check whether the parent activity is reachable
 
     private int toolbarColor;
 
@@ -192,18 +192,18 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     content += ")";
                 }
                 // The uri is appended after the parenthesised details only when the track has a
-                // title and shouldShareUri() allows it.
-                if (track.shouldShareUri()) {
+                // title and isUrlVisible() allows it.
+                if (track.isUrlVisible()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
-                    content += track.uri;
+                    content += track.url;
                 }
             }
             else {
-                String uri = track.uri;
+                String uri = track.url;
                 if (uri != null && uri.length() > 0) {
-                    content += track.uri;
+                    content += track.url;
                 }
             }
         }
@@ -339,7 +339,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(itemIndex);
                 }
                 if (track != null) {
-                    if (track.source.isLiveStream()) {
+                    if (track.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -479,7 +479,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -516,12 +516,12 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
 
     }
@@ -561,7 +561,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -751,9 +751,9 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
             // Use default text color
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeAttrs.themeColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -761,9 +761,9 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         }
         iconColor = textColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            iconColor = ThemeAttrs.blend(ThemeAttrs.resolveTheme(this, toolbarTheme), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -907,7 +907,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 // Start playing the playlist's current track
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
+                    playerService.startIndex = 0;
                     Intent service = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // The service starts at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -952,7 +952,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1051,7 +1051,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AudioUtils.getAccentColor(this);
+            accentColor = AudioUtils.getAppId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1111,7 +1111,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 // This id must match the one used in expandPlaylist so that both ways of building
                 // the playlist produce the same playlist identity.
                 expander.playlistId = "Audio322028/playlist_803546_633959_322028";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audio322028_track_files, R.array.Audio322028_track_titles,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio322028_track_files, R.array.Audio322028_track_titles,
                         R.array.Audio322028_track_descriptions, R.array.Audio322028_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -1141,7 +1141,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
 
         // Banner ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.attachTo(this, contentAdLayout);
 
         // Keep track of the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1166,9 +1166,9 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is replaced each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState look up the fields inside it through this reference.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on both dismiss and cancel stops a later
@@ -1176,13 +1176,13 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1297,18 +1297,18 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service when it has a track. A "no track" title is
                 // skipped, and the uri is appended when the track allows it.
                 if (playerService != null && playerService.hasTrack()) {
-                    String title = playerService.getNowPlayingText();
+                    String title = playerService.getTrackTitle();
                     if (title != null
                             && title.length() > 0
                             && title.equals(getString(R.string.no_track)) == false) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem track = playerService.getCurrentItem();
-                    if (track != null && track.shouldShareUri()) {
+                    if (track != null && track.isUrlVisible()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += track.uri;
+                        message += track.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1316,7 +1316,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 }
                 // If no text was built, the share falls back to the app's share name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AudioUtils.getShareName(this, accentColor));
+                    message = getString(R.string.listening_to, AudioUtils.getAppName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1577,26 +1577,17 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     // Live streams have their metadata fetched from the stream uri. Assets and
                     // plain files are read locally by separate tasks.
-                    if (track.source.isLiveStream()) {
+                    if (track.source.isLive()) {
                         // Stream
-                        if (isNewLastBadHtml(track.uri)) {
+                        if (isNewLastBadHtml(track.url)) {
                             // A stream uri for which isNewLastBadHtml is false is not fetched
                             // again. Empty metadata is shown immediately instead.
                             trackInfoItem = track;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void init(final TrackInfoTask task) {
-                                }
-
-                                @Override
-                                public void complete(TrackMetadata metadata) {
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
+                            Audio322028LoadCallback callback = new Audio322028LoadCallback(this, track);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoLoader = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(new String[]{track.url});
                         }
                         else {
                             // Metadata was fetched from this stream previously unsuccessfully --
@@ -1608,23 +1599,14 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Local file
                         trackInfoItem = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void init(final TrackInfoTask task) {
-                            }
-
-                            @Override
-                            public void complete(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        Audio322028TrackInfoCallback callback = new Audio322028TrackInfoCallback(this, track);
 
                         if (track.isAsset()) {
                             // Asset
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoLoader = task;
                             try {
-                                String assetFilename = track.uri;
+                                String assetFilename = track.url;
                                 String assetFolder = playlist.folder;
                                 // The asset path is the playlist folder joined with the uri, for
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3". A
@@ -1644,14 +1626,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Removal is posted rather than done inline because dialog 3
                                     // is still being prepared at this point.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio322028.this, R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio322028ShowTrackInfoTask(this, track));
                                 }
                             }
                         }
@@ -1659,7 +1634,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                             // File
                             FileInfoTask task = new FileInfoTask(callback);
                             trackInfoLoader = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(new String[]{track.url});
                         }
                     }
                 }
@@ -1667,14 +1642,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     // With no track to inspect, the progress dialog is removed on the next message
                     // loop pass and an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio322028.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio322028UnableToGetTrackInfo(this));
                     }
                 }
                 break;
@@ -1823,7 +1791,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            playerService = (AudioService) binder.service.get();
+            playerService = (AudioService) binder.serviceReference.get();
             playerBound = true;
             updateSeekBar();
 
@@ -1837,12 +1805,12 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoplay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    playerService.trackIndex = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoplay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1874,9 +1842,9 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio322028_cache.dat");
+            cacheService.requestLoad("Audio322028_cache.dat");
         }
 
         @Override
@@ -1994,8 +1962,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean online = CacheConditions.isStorageAvailable();
+                boolean wifi = CacheConditions.isDownloadAllowed();
                 if (activity.playerService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem current = playingPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2003,8 +1971,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(current);
 
                             // Get cache state
                             if (activity.cacheService.contains(uri)) {
@@ -2015,12 +1983,12 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                                     needsRefresh = true;
                                 }
                                 CacheItem.CacheStatus state = cacheItem.status;
-                                // Queued downloads start only on Wi-Fi, and never for live streams
+                                // Queued downloads start only when downloads are allowed, and never for live streams
                                 // or non-downloadable items.
                                 if (wifi && state == CacheItem.CacheStatus.QUEUED) {
-                                    // If on Wi-Fi, start downloading queued items
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    // If downloads are allowed, start downloading queued items
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheStatus.PLAYING
@@ -2057,7 +2025,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             // Mark as not downloaded if the cached file can't be found
                             if (activity.cacheService.contains(uri)
@@ -2112,8 +2080,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         }
         if (track != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.trackIndex = 0;
-            playerService.setAutoPlay(false);
+            playerService.startIndex = 0;
+            playerService.setAutoplay(false);
             // The play intent carries the chosen index. The same intent is reused for binding if
             // the service is not yet bound.
             Intent service = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -2193,7 +2161,6 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2203,12 +2170,12 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     // in newPlaylist first as an item and then by its uri. -1 means it was not
                     // found.
                     int playingIndex = servicePlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), playerService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playingIndex), playerService.getCurrentItem())) {
                         AudioItem track = playerService.getCurrentItem();
                         if (track != null) {
                             playingIndex = newPlaylist.indexOf(track);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(track.uri);
+                                playingIndex = newPlaylist.indexOfUrl(track.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -2225,7 +2192,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.trackIndex = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -2327,7 +2294,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String message = nowPlayingText(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AudioUtils.getShareName(this, accentColor));
+                                    message = getString(R.string.listening_to, AudioUtils.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2352,7 +2319,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             // The track's metadata is gathered in the background once the
                             // progress dialog is prepared
-                            track.source.isLiveStream();
+                            track.source.isLive();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the metadata loader.
                             trackInfoItem = track;
@@ -2364,13 +2331,13 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         // Download it now and play it
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true);
+                                cacheService.download(track.url, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.ralreria.Keroncong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", track.url);
                                 cacheIntent.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -2383,13 +2350,13 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         // Download it without playing
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, false);
+                                cacheService.download(track.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.ralreria.Keroncong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", track.url);
                                 cacheIntent.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2400,7 +2367,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -2424,8 +2391,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                             shouldPause = true;
                         }
                         if (shouldPause) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoPlay(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoplay(false);
                             startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                         }
                     }
@@ -2438,8 +2405,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                             shouldStop = true;
                         }
                         if (shouldStop) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoPlay(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoplay(false);
                             startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                         }
                     }
@@ -2455,16 +2422,16 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                         // The current track is also rewound in the player. Any other track only
                         // has its stored progress reset, and only if the cache service is bound.
                         if (shouldReset) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoPlay(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoplay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2481,11 +2448,11 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.ralreria.Keroncong.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", track.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -2507,7 +2474,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else {
@@ -2517,7 +2484,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2535,7 +2502,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(playerService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitleText(playerService.getNowPlayingText());
+                        setTrackTitleText(playerService.getTrackTitle());
                     }
 
                     int position = playerService.getPosition();
@@ -2668,10 +2635,10 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getTitle().length() > 0) {
                             // The song title is placed two line breaks below the track title, for
                             // example "Radio", a blank line, then "Song".
-                            trackInfoTitle = track.title + newLine + newLine + metadata.getSongTitle();
+                            trackInfoTitle = track.title + newLine + newLine + metadata.getTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
@@ -2696,10 +2663,32 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(track.uri);
+                    isNewLastBadHtml(track.url);
                 }
             });
         }
+    }
+
+    static void showTrackInfo(Audio322028 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void stopRefreshAnimation(Audio322028 activity) {
+        activity.stopRefreshSpin();
+    }
+
+    static void refreshPlaylistView(Audio322028 activity) {
+        activity.refreshPlaylistView();
+    }
+
+    /**
+     * A new info dialog opens at the top; the finished loader and its track are dropped, as
+     * showTrackInfo does.
+     */
+    static void updateTrackInfoFields(Audio322028 activity) {
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoLoader = null;
+        activity.trackInfoItem = null;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2722,7 +2711,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitleText(playerService.getNowPlayingText());
+                            setTrackTitleText(playerService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         // Make sure the current play time is visible
@@ -2860,7 +2849,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     if (playlistWasCurrent) {
                         // Update the playerService with the new playlist
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2911,7 +2900,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     if (playlistWasCurrent) {
                         // Update the playerService with the new playlist
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                 }
 

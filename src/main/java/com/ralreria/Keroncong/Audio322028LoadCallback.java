@@ -1,6 +1,6 @@
 package com.ralreria.Keroncong;
 
-import com.ralreria.Keroncong.TrackMetadataLoader.LoadCallback;
+import com.ralreria.Keroncong.MetadataFetchTask.LoadCallback;
 
 final class Audio322028LoadCallback implements LoadCallback 
 {

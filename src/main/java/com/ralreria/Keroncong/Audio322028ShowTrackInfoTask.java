@@ -19,7 +19,7 @@ final class Audio322028ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio322028.stopRefreshSpin(audio);
+		Audio322028.stopRefreshAnimation(audio);
 
 		// Show or hide the refresh icon in case it's changed
 		Audio322028.refreshPlaylistView(audio);		

@@ -17,7 +17,7 @@ final class Audio322028TrackInfoCallback implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown. The title and description always come from
 		// the item.
 		audio.removeDialog(3);
-		Audio322028.stopRefreshSpin(audio);
+		Audio322028.stopRefreshAnimation(audio);
 
 		audio.trackInfoTitle = item.title;
 		// When trackInfo is null, artist, album and year are cleared to empty strings.

@@ -4,7 +4,7 @@ package com.ralreria.Keroncong;
  * Passes completed metadata to the owner and keeps the page text from some failures in
  * lastBadHtml.
  */
-final class Audio322032$16 implements MetadataFetchTask.DownloadListener {
+final class Audio322032$16 implements MetadataFetchTask.LoadCallback {
 	final Audio322032 owner;
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class Audio322032$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(TrackMetadata trackMetadata) {
-        Audio322032.access$3100(owner, item, trackMetadata);
+	public final void onLoaded(TrackMetadata trackMetadata) {
+        Audio322032.showTrackInfo(owner, item, trackMetadata);
 	}
 
 	@Override
-	public final void onFailure(String trackHtml, int errorType) {
+	public final void onError(String trackHtml, int errorType) {
         // Keep the HTML only for error types -3 and -1
         switch (errorType) {
         	case -3:

@@ -13,7 +13,7 @@ final class Audio322032$17 implements TrackInfoCallback {
 		
 		// Closes dialog 3 before filling the fields and opening dialog 2.
 		owner.removeDialog(3);
-		Audio322032.access$5100(owner);
+		Audio322032.stopRefreshAnimation(owner);
 		
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio322032$17 implements TrackInfoCallback {
 		
 		owner.trackInfoDescription = item.description;
 		
-		Audio322032.access$4900(owner);
+		Audio322032.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
-		Audio322032.access$5300(owner);
+		Audio322032.refreshPlaylistView(owner);
 		owner.showDialog(2);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio322032$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio322032.access$5100(owner);
-		Audio322032.access$5300(owner);
+		Audio322032.stopRefreshAnimation(owner);
+		Audio322032.refreshPlaylistView(owner);
 		
 		// Only title and description are known here. The rest is blanked to drop an earlier
 		// track's details.
@@ -23,7 +23,7 @@ final class Audio322032$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio322032.access$4900(owner);
+		Audio322032.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}}

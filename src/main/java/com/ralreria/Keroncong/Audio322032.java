@@ -102,7 +102,7 @@ public class Audio322032 extends AndromoActivity
 	 */
 	int appId = -1;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
 
 	private static boolean firstLaunch = true;
 	private boolean startProgressWhenReady;
@@ -234,13 +234,13 @@ public class Audio322032 extends AndromoActivity
 				{
 					// When the service's playlist does not match, both lists are left untouched,
 					// so the service keeps playing its own list while this screen shows another.
-					if (playlist.matches(pl))
+					if (playlist.isSamePlaylist(pl))
 					{
 						playlist = pl;
 						// startIndex 0 with auto-start off lets the service take the playlist
 						// without starting playback just because the activity bound to it.
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoplay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(pl);
@@ -250,7 +250,7 @@ public class Audio322032 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoplay(false);
 				}
 				// A refresh that arrived before the service was connected is finished here by
 				// starting the first track. The flag is then cleared so refreshPlaylistView does
@@ -367,7 +367,7 @@ public class Audio322032 extends AndromoActivity
 
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(Utils.getColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					v.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -383,7 +383,7 @@ public class Audio322032 extends AndromoActivity
 	{
 		boolean is = audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return is;
 	}
 
@@ -414,7 +414,7 @@ public class Audio322032 extends AndromoActivity
 				if (mode == ShuffleMode.SHUFFLE)
 				{
 					boolean canShuffle = playlist != null
-						? !servicePlaylist.isSameAs(playlist)
+						? !servicePlaylist.isSameInstance(playlist)
 						: true;
 					if (canShuffle)
 						servicePlaylist.shuffle();
@@ -511,7 +511,7 @@ public class Audio322032 extends AndromoActivity
 	{
 		Intent msgIntent = new Intent("com.ralreria.Keroncong.Audio322032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio322032_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.playlistId = "Audio322032/playlist_803546_633959_322032";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -592,7 +592,7 @@ public class Audio322032 extends AndromoActivity
 				}
 
 				// Adds url if any
-				if (item.hasUrl())
+				if (item.isUrlVisible())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -682,6 +682,32 @@ public class Audio322032 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	static void showTrackInfo(Audio322032 activity, AudioItem item, TrackMetadata metadata)
+	{
+		activity.showTrackInfo(item, metadata);
+	}
+
+	static void stopRefreshAnimation(Audio322032 activity)
+	{
+		activity.stopRefreshAnimation();
+	}
+
+	static void refreshPlaylistView(Audio322032 activity)
+	{
+		activity.refreshPlaylistView();
+	}
+
+	/**
+	 * A new info dialog opens at the top; the finished task and its item are dropped, as
+	 * showTrackInfo does.
+	 */
+	static void updateTrackInfoFields(Audio322032 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 	}
 
 	/**
@@ -942,14 +968,14 @@ public class Audio322032 extends AndromoActivity
 		, DialogInterface.OnClickListener listener
 		, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a b
-			= new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
+		android.support.v7.app.AlertDialog.Builder b
+			= new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
 				;
-		b.b().show();
+		b.create().show();
 	}
 
 	private void setTrackTitle(String title)
@@ -981,7 +1007,7 @@ public class Audio322032 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoplay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ralreria.Keroncong.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1035,15 +1061,15 @@ public class Audio322032 extends AndromoActivity
 					layoutManager.scrollToPosition(listIndex);
 			}
 
-			// A pending refresh restarts from track 0 only if the service is loading, or is paused
+			// A pending refresh restarts from track 0 only if the service is stopped, or is paused
 			// on a different list. Either way the flag is cleared once playlist and service both
 			// exist.
 			if (refreshPending)
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean isSameAsCurrent = playlist.matches(audioService.getPlaylist());
-					if (audioService.isLoading()
+					boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped()
 						|| (audioService.isPaused()
 							&& !isSameAsCurrent))
 						playTrackAt(0);
@@ -1162,7 +1188,7 @@ public class Audio322032 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			// Start animating the refresh icon
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1176,7 +1202,7 @@ public class Audio322032 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			// Stop animating the refresh icon
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1192,10 +1218,10 @@ public class Audio322032 extends AndromoActivity
 		// Handle icon colors
 		if (swatchColor == -1)
 		{
-			int toolbarThemeResId = Utils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				activeIconColor = Utils.readToolbarColor(Utils.resolveTheme(this, toolbarThemeResId));
+				activeIconColor = ThemeAttrs.themeColor(ThemeAttrs.resolveTheme(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1203,10 +1229,10 @@ public class Audio322032 extends AndromoActivity
 			activeIconColor = swatchColor;
 		}
 		inactiveIconColor = activeIconColor;
-		int toolbarThemeResId = Utils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			inactiveIconColor = Utils.readToolbarTint(Utils.resolveTheme(this, toolbarThemeResId), activeIconColor);
+			inactiveIconColor = ThemeAttrs.blend(ThemeAttrs.resolveTheme(this, toolbarThemeResId), activeIconColor);
 		}
 
 		// Play/Pause
@@ -1335,7 +1361,7 @@ public class Audio322032 extends AndromoActivity
 		// Set playlist
 		if (!Audio322032_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this
+			playlistExpandable = Playlist.isExpandable(this
 				, R.array.Audio322032_track_types, R.array.Audio322032_track_files);
 			if (playlistExpandable)
 			{
@@ -1351,7 +1377,7 @@ public class Audio322032 extends AndromoActivity
 			{
 				// A playlist that needs no expansion is built straight from the resource arrays,
 				// and the list is shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same playlist id as in expandPlaylist, so both ways of building give the same
 				// id.
 				builder.playlistId = "Audio322032/playlist_803546_633959_322032";
@@ -1373,7 +1399,7 @@ public class Audio322032 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this
+				playlistExpandable = Playlist.isExpandable(this
 					, R.array.Audio322032_track_types, R.array.Audio322032_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1386,7 +1412,7 @@ public class Audio322032 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set ad view
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1554,7 +1580,7 @@ public class Audio322032 extends AndromoActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.hasUrl())
+						if (currentItem.isUrlVisible())
 						{
 							if (listeningString.length() > 0)
 								listeningString += " ";
@@ -1788,7 +1814,7 @@ public class Audio322032 extends AndromoActivity
 		// one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reload();
 			PlaylistStatus playlistManagerStatus = Audio322032_PlaylistManager.readStatus(this);
 			if (playlistManagerStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1938,7 +1964,7 @@ public class Audio322032 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2043,24 +2069,24 @@ public class Audio322032 extends AndromoActivity
 					// The inflated view is kept so onPrepareDialog can fill it and
 					// onSaveInstanceState can read its scroll offset.
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					android.support.v7.app.c.a builder
-						= new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder
+						= new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int id) {
 										showingTrackInfo = false;
 									}
 								})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
 							;
-					dialog = builder.b();
+					dialog = builder.create();
 				}
 				break;
 
@@ -2274,7 +2300,7 @@ public class Audio322032 extends AndromoActivity
 					if (isNewBadHtml(item.url))
 					{
 						trackInfoItem = item;
-						MetadataListener listener = new MetadataListener(item);
+						Audio322032$16 listener = new Audio322032$16(this, item);
 						MetadataFetchTask rawTrackInfoTask = new MetadataFetchTask(listener);
 						trackInfoTask = rawTrackInfoTask;
 						rawTrackInfoTask.execute(new String[] { item.url });
@@ -2287,7 +2313,7 @@ public class Audio322032 extends AndromoActivity
 				else
 				{
 					trackInfoItem = item;
-					ItemCompletionListener listener = new ItemCompletionListener(item);
+					Audio322032$17 listener = new Audio322032$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask rawTrackInfoTask = new AssetInfoTask(listener);
@@ -2311,24 +2337,7 @@ public class Audio322032 extends AndromoActivity
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										// Remove progress dialog
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										// Set title only
-										trackInfoTitle = item.title;
-
-										// Show track info
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-
-										// Set track title to url
-										setTrackTitle(item.url);
-									}
-								});
+								handler.post(new Audio322032$18(this, item));
 							}
 						}
 					}
@@ -2346,14 +2355,7 @@ public class Audio322032 extends AndromoActivity
 				// The removal is posted so it runs after the dialog has been shown.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							// Remove progress dialog
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+						handler.post(new Audio322032$19(this));
 				}
 			}
 		}
@@ -2536,7 +2538,7 @@ public class Audio322032 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -2565,7 +2567,7 @@ public class Audio322032 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -2614,12 +2616,12 @@ public class Audio322032 extends AndromoActivity
 
 					// Pause the track if current and playing.
 					boolean canPause = audioService != null && playlist != null;
-					canPause = canPause && playlist.matches(audioService.getPlaylist());
-					canPause = canPause && playlist.isUsable(position);
+					canPause = canPause && playlist.isSamePlaylist(audioService.getPlaylist());
+					canPause = canPause && playlist.isCurrentIndex(position);
 					if (canPause)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2629,12 +2631,12 @@ public class Audio322032 extends AndromoActivity
 
 					// Stop the track if current and playing.
 					boolean canStop = audioService != null && playlist != null;
-					canStop = canStop && playlist.matches(audioService.getPlaylist());
-					canStop = canStop && playlist.isUsable(position);
+					canStop = canStop && playlist.isSamePlaylist(audioService.getPlaylist());
+					canStop = canStop && playlist.isCurrentIndex(position);
 					if (canStop)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2648,14 +2650,14 @@ public class Audio322032 extends AndromoActivity
 					// Restart the track if current, and reset its saved progress.
 					if (audioService != null && playlist != null)
 					{
-						boolean canSetTrack = playlist.matches(audioService.getPlaylist());
-						canSetTrack = canSetTrack && playlist.isUsable(position);
+						boolean canSetTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+						canSetTrack = canSetTrack && playlist.isCurrentIndex(position);
 						boolean updateView = false;
 						if (canSetTrack)
 						{
 							// Set index, pause, and seek to beginning
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 
 							// Set progress
@@ -2691,7 +2693,7 @@ public class Audio322032 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.url);
 							}
 							else
 							{
@@ -2894,15 +2896,15 @@ public class Audio322032 extends AndromoActivity
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean hasWifi
-					= NetworkState.isWifi();
+					= CacheConditions.isStorageAvailable();
 				boolean allowDownload
-					= NetworkState.allowsQueuing();
+					= CacheConditions.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// The current item is taken from the service only when it plays this list.
 					// Otherwise the empty item is used, so no list item counts as playing.
 					boolean currentListIsPlaying
-						= activity.playlist.matches(activity.audioService.getPlaylist());
+						= activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current
 						= currentListIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.playlist.size();
@@ -2922,7 +2924,7 @@ public class Audio322032 extends AndromoActivity
 							{
 								// Mark as not downloaded if the file can't be used
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean found
 										= hasWifi
@@ -2940,13 +2942,13 @@ public class Audio322032 extends AndromoActivity
 								// Re-queue from interrupted downloads
 								// or remove playing item if stopped
 								CacheItem.CacheStatus status = cacheItem.status;
-								// Downloads left QUEUED are queued again only when the network
-								// state allows it, and live or non-cacheable items are skipped.
+								// Downloads left QUEUED are queued again only when downloads
+								// are allowed, and live or non-cacheable items are skipped.
 								if (allowDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
 									// Ignore tracks that can't download
 									boolean cacheable
-										= listItem.isCacheable()
+										= listItem.isDownloadable()
 											&& !listItem.source.isLive();
 									if (cacheable)
 										activity.cacheService.download(listItem.url, false, false);
@@ -3023,7 +3025,7 @@ public class Audio322032 extends AndromoActivity
 							if (activity.cacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean found
 										= hasWifi
@@ -3108,10 +3110,9 @@ public class Audio322032 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.isEqual((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Keep the track the service is on
@@ -3124,7 +3125,7 @@ public class Audio322032 extends AndromoActivity
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUrl(currentItem.url);
 						}
@@ -3159,7 +3160,7 @@ public class Audio322032 extends AndromoActivity
 				// Check if this is already the same playlist
 				boolean alreadyPlaying = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3214,7 +3215,7 @@ public class Audio322032 extends AndromoActivity
 				// Check if this is already the same playlist
 				boolean alreadyPlaying = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
