@@ -16,28 +16,28 @@ final class Audio322033$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audio322033.access$5100(this.owner);
-    this.owner.infoTitle = this.item.title;
-    // A null info still opens the dialog, with artist, album and genre blanked instead of keeping
+    Audio322033.stopRefreshAnimation(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // A null info still opens the dialog, with artist, album and year blanked instead of keeping
     // the previous track's values.
     if (paramTrackInfo != null)
     {
-      this.owner.infoArtist = paramTrackInfo.artist;
-      this.owner.infoAlbum = paramTrackInfo.album;
-      this.owner.infoGenre = paramTrackInfo.genre;
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoGenre = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
     // The comment is always cleared, whatever the info carries.
-    this.owner.infoComment = "";
-    this.owner.infoPath = this.item.path;
-    Audio322033.access$4900(this.owner);
-    this.owner.trackInfoShown = true;
-    Audio322033.access$5300(this.owner);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio322033.updateTrackInfoFields(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audio322033.refreshPlaylistView(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -13,23 +13,23 @@ final class Audio322033$18
   }
 
   /**
-   * This is the fallback path. It shows dialog 2 from the item's title and path alone, with every
+   * This is the fallback path. It shows dialog 2 from the item's title and description alone, with every
    * other field blanked.
    */
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio322033.access$5100(this.owner);
-    Audio322033.access$5300(this.owner);
-    this.owner.infoTitle = this.item.title;
-    this.owner.infoArtist = "";
-    this.owner.infoAlbum = "";
-    this.owner.infoGenre = "";
-    this.owner.infoComment = "";
-    this.owner.infoPath = this.item.path;
-    Audio322033.access$4900(this.owner);
-    this.owner.trackInfoShown = true;
+    Audio322033.stopRefreshAnimation(this.owner);
+    Audio322033.refreshPlaylistView(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio322033.updateTrackInfoFields(this.owner);
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

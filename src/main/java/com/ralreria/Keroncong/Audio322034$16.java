@@ -1,7 +1,7 @@
 package com.ralreria.Keroncong;
 
 /**
- * Only error codes -3 and -1 store the message in metadataError; any other code leaves the
+ * Only error codes -3 and -1 store the stream URL in lastBadHtml; any other code leaves the
  * previous value untouched.
  */
 final class Audio322034$16
@@ -19,7 +19,7 @@ final class Audio322034$16
   @Override
   public final void onLoaded(TrackMetadata paramTrackMetadata)
   {
-    Audio322034.access$3100(this.owner, this.item, paramTrackMetadata);
+    Audio322034.showTrackInfo(this.owner, this.item, paramTrackMetadata);
   }
 
   @Override
@@ -29,7 +29,7 @@ final class Audio322034$16
     {
     case -3:
     case -1:
-      this.owner.metadataError = paramString;
+      this.owner.lastBadHtml = paramString;
       break;
     default:
       break;

@@ -79,10 +79,10 @@ public class Audio322034 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             ServiceBinder servicebinder = (ServiceBinder) ibinder;
-            audioService = (AudioService) servicebinder.serviceRef.get();
+            audioService = (AudioService) servicebinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a non-empty version of this playlist, the activity
@@ -94,7 +94,7 @@ public class Audio322034 extends AndromoActivity
                 if (playlist1 != null && playlist1.size() != 0) {
                     if (playlist.isSamePlaylist(playlist1)) {
                         playlist = playlist1;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         PlaylistAdapter playlistadapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -104,7 +104,7 @@ public class Audio322034 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoplay(false);
                 }
                 // A refresh deferred until the service was available plays from the first track,
@@ -131,7 +131,7 @@ public class Audio322034 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             ServiceBinder servicebinder = (ServiceBinder) ibinder;
-            audioCacheService = (AudioCacheService) servicebinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) servicebinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio322034_cache.dat");
         }
@@ -290,17 +290,17 @@ public class Audio322034 extends AndromoActivity
                     s = s5 + ")";
                 }
                 // The title is non-empty on this path, so the URI is always set off by a space.
-                if (audioitem.showsUri()) {
+                if (audioitem.isUrlVisible()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
-                    s = s + audioitem.uri;
+                    s = s + audioitem.url;
                 }
             } else {
                 // Without a title, the URI stands in, or an empty string when it is also missing.
-                String uri = audioitem.uri;
+                String uri = audioitem.url;
                 if (uri != null && uri.length() > 0) {
-                    s = audioitem.uri;
+                    s = audioitem.url;
                 } else {
                     s = "";
                 }
@@ -338,7 +338,7 @@ public class Audio322034 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReach(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -382,11 +382,11 @@ public class Audio322034 extends AndromoActivity
             if (id == com.ralreria.Keroncong.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
                     if (playlist != null) {
-                        j = playlist.currentIndex();
+                        j = playlist.getCurrentIndex();
                     } else {
                         j = 0;
                     }
@@ -398,17 +398,17 @@ public class Audio322034 extends AndromoActivity
                 }
             } else if (id == com.ralreria.Keroncong.R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == com.ralreria.Keroncong.R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == com.ralreria.Keroncong.R.id.prev) {
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -420,7 +420,7 @@ public class Audio322034 extends AndromoActivity
                 }
             } else if (id == com.ralreria.Keroncong.R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
@@ -465,7 +465,7 @@ public class Audio322034 extends AndromoActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.itemAt(i);
+            AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, com.ralreria.Keroncong.R.string.audio_context_menu_track_info);
@@ -533,12 +533,12 @@ public class Audio322034 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.itemAt(i);
+                            AudioItem audioitem = playlist.getItem(i);
                             if (audioitem != null) {
                                 String s = getNowPlayingText(audioitem);
                                 if (s.length() == 0) {
                                     s = getString(com.ralreria.Keroncong.R.string.listening_to,
-                                            AudioUtils.getAppColor(this, appColor));
+                                            AudioUtils.getAppName(this, appColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -558,9 +558,9 @@ public class Audio322034 extends AndromoActivity
                 // Track Info
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.itemAt(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
-                            audioitem.source.isStream();
+                            audioitem.source.isLive();
                             trackInfoItem = audioitem;
                             showDialog(3);
                         }
@@ -572,13 +572,13 @@ public class Audio322034 extends AndromoActivity
                 // bound, the request goes to it by intent instead.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.itemAt(i);
-                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isStream()) {
+                        AudioItem audioitem = playlist.getItem(i);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem.uri, false, true);
+                                audioCacheService.download(audioitem.url, false, true);
                             } else {
                                 Intent intent1 = new Intent("com.ralreria.Keroncong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.uri);
+                                intent1.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
                                 intent1.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", true);
                                 startService(intent1);
                             }
@@ -590,13 +590,13 @@ public class Audio322034 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.itemAt(i);
-                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isStream()) {
+                        AudioItem audioitem = playlist.getItem(i);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem.uri, false, false);
+                                audioCacheService.download(audioitem.url, false, false);
                             } else {
                                 Intent intent2 = new Intent("com.ralreria.Keroncong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.uri);
+                                intent2.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
                                 intent2.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -606,9 +606,9 @@ public class Audio322034 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioitem = playlist.itemAt(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
-                            audioCacheService.cancelDownload(audioitem.uri);
+                            audioCacheService.cancelDownload(audioitem.url);
                         }
                     }
                     break;
@@ -624,16 +624,16 @@ public class Audio322034 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(i), 0);
+                                audioCacheService.setProgress(playlist.getUrl(i), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(i), 0);
+                            audioCacheService.setProgress(playlist.getUrl(i), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -656,30 +656,30 @@ public class Audio322034 extends AndromoActivity
                 // Pause (16) and stop (17) act only when the service is on this playlist and the
                 // index is playable.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoplay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoplay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.itemAt(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioitem.uri);
+                                audioCacheService.deleteCachedFile(audioitem.url);
                             } else {
                                 Intent intent3 = new Intent("com.ralreria.Keroncong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.uri);
+                                intent3.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
                                 startService(intent3);
                             }
                         }
@@ -741,7 +741,7 @@ public class Audio322034 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AudioUtils.getAppColor(this);
+            appColor = AudioUtils.getAppId(this);
         }
         boolean flag = false;
         // The dialog and fetch state come back from onSaveInstanceState. flag is set when a fetch
@@ -791,11 +791,11 @@ public class Audio322034 extends AndromoActivity
                 // arrays, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
                 playlistexpander1.playlistId = "Audio322034/playlist_803546_633959_322034";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.setResources(this, com.ralreria.Keroncong.R.array.Audio322034_track_files, com.ralreria.Keroncong.R.array.Audio322034_track_titles, com.ralreria.Keroncong.R.array.Audio322034_track_descriptions, com.ralreria.Keroncong.R.array.Audio322034_track_types);
+                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.withResources(this, com.ralreria.Keroncong.R.array.Audio322034_track_files, com.ralreria.Keroncong.R.array.Audio322034_track_titles, com.ralreria.Keroncong.R.array.Audio322034_track_descriptions, com.ralreria.Keroncong.R.array.Audio322034_track_types);
                 playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander2.shuffleMode = getShuffleMode();
                 playlistexpander2.repeatMode = getRepeatMode();
-                playlistexpander2.className = getClass().getName();
+                playlistexpander2.ownerClassName = getClass().getName();
                 playlist = playlistexpander2.build();
                 refreshList();
             }
@@ -811,7 +811,7 @@ public class Audio322034 extends AndromoActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(com.ralreria.Keroncong.R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(com.ralreria.Keroncong.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -831,17 +831,17 @@ public class Audio322034 extends AndromoActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.ralreria.Keroncong.R.layout.audio_track_info, null);
-                obj = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                obj = new AlertDialog.Builder(this).setTitle(com.ralreria.Keroncong.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -968,18 +968,18 @@ public class Audio322034 extends AndromoActivity
                         s1 = getString(com.ralreria.Keroncong.R.string.listening_to, s2);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.showsUri()) {
+                    if (audioitem != null && audioitem.isUrlVisible()) {
                         if (s1.length() > 0) {
                             s1 = s1 + " ";
                         }
-                        s1 = s1 + audioitem.uri;
+                        s1 = s1 + audioitem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    s1 = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    s1 = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (s1.length() == 0) {
                     s1 = getString(com.ralreria.Keroncong.R.string.listening_to,
-                            AudioUtils.getAppColor(this, appColor));
+                            AudioUtils.getAppName(this, appColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1000,7 +1000,7 @@ public class Audio322034 extends AndromoActivity
 
             case com.ralreria.Keroncong.R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 flag = true;
                 break;
@@ -1035,103 +1035,28 @@ public class Audio322034 extends AndromoActivity
             if (i == 3) {
                 final AudioItem audioitem = trackInfoItem;
                 if (audioitem != null) {
-                    if (audioitem.source.isStream()) {
+                    if (audioitem.source.isLive()) {
                         // A stream whose URI equals lastBadHtml skips the network fetch and shows
                         // the dialog with empty metadata.
-                        if (isNewBadHtml(audioitem.uri)) {
+                        if (isNewBadHtml(audioitem.url)) {
                             trackInfoItem = audioitem;
-                            MetadataCallback metadatacallback = new MetadataCallback() {
-
-                                @Override
-                                public final void getTrackMetadata(AudioItem audioitem2, TrackMetadata trackmetadata) {
-                                    showTrackInfo(audioitem2, trackmetadata);
-                                }
-
-                                @Override
-                                public final void trackInfoFailure(AudioItem audioitem2) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio322034.this, com.ralreria.Keroncong.R.string.error_retrieving_track_info, 1).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            Audio322034$16 metadatacallback = new Audio322034$16(this, audioitem);
                             MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadatacallback);
                             trackInfoTask = metadatafetchtask;
                             metadatafetchtask.execute(new String[]{
-                                    audioitem.uri
+                                    audioitem.url
                             });
                         } else {
                             showTrackInfo(audioitem, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = audioitem;
-                        AssetInfoCallback assetinfocallback = new AssetInfoCallback() {
-
-                            @Override
-                            public final void trackInfoFailure(AudioItem audioitem2) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio322034.this, com.ralreria.Keroncong.R.string.error_retrieving_track_info, 1).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void getTrackInfo(final AudioItem audioitem2, final Bundle bundle) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            if (bundle != null) {
-                                                String title = bundle.getString("title");
-                                                // A blank title from the file's tags falls back to
-                                                // the playlist title. Without a tag bundle, the
-                                                // other fields become empty strings, which hides
-                                                // their sections.
-                                                trackInfoTitle = title != null && title.length() > 0 ? title : audioitem2.title;
-                                                trackInfoAlbum = bundle.getString("album");
-                                                trackInfoArtist = bundle.getString("artist");
-                                                trackInfoYear = bundle.getString("year");
-                                            } else {
-                                                trackInfoTitle = audioitem2.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                            }
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioitem2.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio322034$17 assetinfocallback = new Audio322034$17(this, audioitem);
                         if (audioitem.isAsset()) {
                             AssetInfoTask assetinfotask = new AssetInfoTask(assetinfocallback);
                             trackInfoTask = assetinfotask;
                             try {
-                                String s2 = audioitem.uri;
+                                String s2 = audioitem.url;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                                 // empty folder opens the uri as it is.
@@ -1145,33 +1070,19 @@ public class Audio322034 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio322034.this, com.ralreria.Keroncong.R.string.error_retrieving_track_info, 1).show();
-                                        }
-                                    });
+                                    handler.post(new Audio322034$18(this, audioitem));
                                 }
                             }
                         } else {
                             FileInfoTask fileinfotask = new FileInfoTask(assetinfocallback);
                             trackInfoTask = fileinfotask;
                             fileinfotask.execute(new String[]{
-                                    audioitem.uri
+                                    audioitem.url
                             });
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio322034.this, com.ralreria.Keroncong.R.string.no_track_info, 1).show();
-                        }
-                    });
+                    handler.post(new Audio322034$19(this));
                 }
             }
         } else if (showingTrackInfo && trackInfoView != null) {
@@ -1709,10 +1620,10 @@ public class Audio322034 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioitem = null;
                 if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.itemAt(i);
+                    audioitem = playlist.getItem(i);
                 }
                 if (audioitem != null) {
-                    if (audioitem.source.isStream()) {
+                    if (audioitem.source.isLive()) {
                         Toast.makeText(this, getString(com.ralreria.Keroncong.R.string.unable_to_set_live_stream,
                                 getSoundTypeName(j)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && j == 1) {
@@ -1810,7 +1721,7 @@ public class Audio322034 extends AndromoActivity
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1900,9 +1811,9 @@ public class Audio322034 extends AndromoActivity
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralreria.Keroncong.extra.TRACK_INDEX", i);
             startService(intent);
             // Nulling the title view lets updateSeekBar fill in the new track's title, because it
@@ -1929,7 +1840,7 @@ public class Audio322034 extends AndromoActivity
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.className = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         Audio322034_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", com.ralreria.Keroncong.R.array.Audio322034_track_files);
         intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", com.ralreria.Keroncong.R.array.Audio322034_track_titles);
@@ -2006,10 +1917,32 @@ public class Audio322034 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioitem.uri);
+                    isNewBadHtml(audioitem.url);
                 }
             });
         }
+    }
+
+    static void showTrackInfo(Audio322034 activity, AudioItem audioitem, TrackMetadata metadata) {
+        activity.showTrackInfo(audioitem, metadata);
+    }
+
+    static void stopRefreshAnimation(Audio322034 activity) {
+        activity.hideRefreshAction();
+    }
+
+    static void refreshPlaylistView(Audio322034 activity) {
+        activity.refreshList();
+    }
+
+    /**
+     * A new dialog opens at the top. The finished task and its item are cleared, as showTrackInfo
+     * does.
+     */
+    static void updateTrackInfoFields(Audio322034 activity) {
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
     }
 
     private void refreshList() {
@@ -2106,7 +2039,7 @@ public class Audio322034 extends AndromoActivity
         if (playlist1 != null) {
             playlist1.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !playlist1.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !playlist1.isSameInstance(playlist) : true)) {
                 playlist1.shuffle();
             }
         }
@@ -2162,7 +2095,7 @@ public class Audio322034 extends AndromoActivity
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2282,7 +2215,7 @@ public class Audio322034 extends AndromoActivity
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Carries the service's current track and playback state over to a newly loaded playlist.
@@ -2290,18 +2223,17 @@ public class Audio322034 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -2314,12 +2246,12 @@ public class Audio322034 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service is always switched to the new list and restarts from position 0, unless
             // the early return above was taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2329,7 +2261,7 @@ public class Audio322034 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, com.ralreria.Keroncong.R.layout.refresh_action_view);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2338,7 +2270,7 @@ public class Audio322034 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2520,11 +2452,11 @@ public class Audio322034 extends AndromoActivity
                     savePlaylistFile();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2549,7 +2481,7 @@ public class Audio322034 extends AndromoActivity
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2638,7 +2570,7 @@ public class Audio322034 extends AndromoActivity
                     // An empty text becomes the no_track placeholder. While stopped, other text is
                     // blanked, unless the placeholder is showing.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(com.ralreria.Keroncong.R.string.no_track))) {
                             text = "";
@@ -2681,38 +2613,38 @@ public class Audio322034 extends AndromoActivity
                     // Cancellation is checked before each item, so onStop's cancel ends the pass
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                CacheItem.CacheStatus state = cacheItem.status;
+                                if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2722,10 +2654,10 @@ public class Audio322034 extends AndromoActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)
+                            String uri = item.url;
+                            if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
