@@ -37,8 +37,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return ((cache != null) ? cache.getCacheDir() : "");
+	public final String getCacheDirPath() {
+		return ((cache != null) ? cache.getCacheDirPath() : "");
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 				// The cache directory is created before a path inside it is made, so the
 				// downloader can write there.
-				final File dir = new File(cache.getCacheDir());
+				final File dir = new File(cache.getCacheDirPath());
 				dir.mkdirs();
 				final String toPath = cache.createPath(fromUri);
 				cache.setPath(fromUri, toPath);
