@@ -1,14 +1,20 @@
 package com.ralreria.Keroncong;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(f_2 builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Decodes images as ARGB_8888, four bytes per pixel, when Glide can.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }
