@@ -32,7 +32,7 @@ final class Audio322033$17
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
     }
-    // The comment is always cleared, whatever the info carries.
+    // The stream row is always cleared, whatever the info carries.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     Audio322033.updateTrackInfoFields(this.owner);

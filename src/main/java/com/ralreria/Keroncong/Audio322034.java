@@ -958,8 +958,8 @@ public class Audio322034 extends AndromoActivity
                 break;
 
             // Share prefers the service's live title, unless it is the no_track placeholder, then
-            // the playlist's current item. With neither, a fallback text built from the app colour
-            // value is used.
+            // the playlist's current item. With neither, a fallback text built from the app name
+            // is used.
             case com.ralreria.Keroncong.R.id.share:
                 String s1 = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -2021,7 +2021,7 @@ public class Audio322034 extends AndromoActivity
     }
 
     /**
-     * The service's playlist is reshuffled only when it does not hold the same tracks as the local
+     * The service's playlist is reshuffled only when it is not the same instance as the local
      * one. After onServiceConnected it may be the very same object, which has just been shuffled
      * above.
      */
