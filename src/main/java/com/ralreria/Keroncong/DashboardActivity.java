@@ -13,13 +13,12 @@ import android.widget.ListView;
  */
 public class DashboardActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
-	/** Started by class name, so the dashboard does not depend on the screen classes. */
-	private static final String[] SCREEN_CLASSES = {
-			"com.ralreria.Keroncong.Audio322026",
-			"com.ralreria.Keroncong.Audio322028",
-			"com.ralreria.Keroncong.Audio322032",
-			"com.ralreria.Keroncong.Audio322033",
-			"com.ralreria.Keroncong.Audio322034" };
+	private static final Class<?>[] SCREEN_CLASSES = {
+			Audio322026.class,
+			Audio322028.class,
+			Audio322032.class,
+			Audio322033.class,
+			Audio322034.class };
 
 	private static final int[] ENTRY_TITLES = {
 			R.string.Audio322026_activity_title,
@@ -54,7 +53,7 @@ public class DashboardActivity extends AndromoActivity implements AdapterView.On
 			@Override
 			public void run() {
 				if (position < SCREEN_CLASSES.length)
-					startActivity(new Intent().setClassName(DashboardActivity.this, SCREEN_CLASSES[position]));
+					startActivity(new Intent(DashboardActivity.this, SCREEN_CLASSES[position]));
 				else
 					new Market248489().runIntent(DashboardActivity.this);
 			}
