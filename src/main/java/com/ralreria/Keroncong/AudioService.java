@@ -197,7 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * PLAY: an invalid index means the playlist's current item, else the first. The item already
 	 * playing goes on (resumed when paused); the screen may have moved the cursor to it already,
-	 * so data sources are compared, not indexes.
+	 * so data sources are compared, not indexes. Another item starts a pass of the play order.
 	 */
 	private void play(int index) {
 		Playlist list = playlist;
@@ -217,6 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			return;
 		}
+		list.playFirst(index);
 		load(list, index);
 	}
 

@@ -193,6 +193,19 @@ public class Playlist {
 		order = shuffled;
 	}
 
+	/** Under SHUFFLE, swaps a row to rank 0 of the play order, so that a play started on it reaches every other row. */
+	public void playFirst(int index) {
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			int[] playOrder = playOrder();
+			for (int k = 0; k < playOrder.length; k++) {
+				if (playOrder[k] == index) {
+					playOrder[k] = playOrder[0];
+					playOrder[0] = index;
+				}
+			}
+		}
+	}
+
 	/** Rank of the cursor in the play order, -1 when the cursor is on no item. */
 	private int rank(int[] playOrder) {
 		for (int k = 0; k < playOrder.length; k++) {

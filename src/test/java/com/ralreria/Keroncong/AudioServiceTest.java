@@ -19,6 +19,7 @@ import com.ralreria.Keroncong.Playlist.RepeatMode;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -139,6 +140,23 @@ public class AudioServiceTest {
 		tracks.removeIf(event -> !event.startsWith("#") && !event.equals("Stopped"));
 		assertEquals(asList("#2", "#2", "#0", "#2", "Stopped"), tracks);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void aRowPlayedUnderShufflePlaysFirstThenEveryOtherRowOnce() {
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.shuffle();
+		playlist.advance(Playlist.AdvanceReason.MANUAL);
+		int row = (playlist.getCurrentIndex() + 1) % playlist.size(); // not first in the order
+		command(service.getPlayAction(), row);
+		for (int i = 0; i < playlist.size(); i++) {
+			idle(100);
+			complete();
+		}
+		List<String> tracks = events();
+		tracks.removeIf(event -> !event.startsWith("#") && !event.equals("Stopped"));
+		assertEquals(asList("#" + row, "Stopped"), asList(tracks.get(0), tracks.get(3)));
+		assertEquals(4, new HashSet<>(tracks).size());
 	}
 
 	@Test
