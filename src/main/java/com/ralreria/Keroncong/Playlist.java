@@ -160,12 +160,15 @@ public class Playlist {
 		return other != null && (id == null ? other.id == null : id.equals(other.id));
 	}
 
-	/** Same instance, or same id and the same item urls in order. */
+	/**
+	 * Same instance, or same id, the same item urls in order and the same cursor: nothing is left
+	 * to carry over from one to the other.
+	 */
 	public boolean isEqualTo(Playlist other) {
 		if (other == this) {
 			return true;
 		}
-		if (!isSamePlaylist(other) || other.size() != size()) {
+		if (!isSamePlaylist(other) || other.size() != size() || other.getCurrentIndex() != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < size(); i++) {

@@ -40,6 +40,9 @@ public class PlaylistTest {
 		assertTrue(a.isSamePlaylist(shorter));
 		assertFalse(a.isEqualTo(shorter) || a.isSamePlaylist(other) || a.isEqualTo(other));
 		assertFalse(a.isSamePlaylist(null) || a.isEqualTo(null));
+		b.setCurrentIndex(1);
+		assertFalse(a.isEqualTo(b));
+		b.setCurrentIndex(-1);
 
 		assertEquals(-1, a.getCurrentIndex());
 		assertNull(a.getCurrentItem());
