@@ -1261,7 +1261,11 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

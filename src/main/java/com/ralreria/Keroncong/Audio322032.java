@@ -1537,7 +1537,10 @@ public class Audio322032 extends AndromoActivity
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 

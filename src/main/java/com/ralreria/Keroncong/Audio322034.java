@@ -918,7 +918,11 @@ public class Audio322034 extends AndromoActivity
         boolean flag;
         switch (menuitem.getItemId()) {
             case com.ralreria.Keroncong.R.id.goto_current_track:
-                Toast.makeText(this, com.ralreria.Keroncong.R.string.no_current_track, 1).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.ralreria.Keroncong.R.string.no_current_track, 1).show();
+                }
                 flag = true;
                 break;
 

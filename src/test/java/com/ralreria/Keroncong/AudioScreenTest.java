@@ -28,11 +28,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -175,15 +177,26 @@ public class AudioScreenTest {
 	}
 
 	@Test
-	public void menuSharesStopsGoesToCurrentAndRefreshes() throws Exception {
+	public void menuSharesGoesToCurrentStopsAndRefreshes() throws Exception {
+		menu(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		// one row in view at a time: the playing row is out of view once the list is back at the top
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+		row(tracks - 1).performClick();
+		run();
+		row(0);
+		menu(R.id.goto_current_track);
+		idle(20);
+		assertEquals(tracks - 1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+		assertEquals(1, ShadowToast.shownToastCount());
+
 		row(1).performClick();
 		run();
 		menu(R.id.share);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Track 2", send.getStringExtra(Intent.EXTRA_TEXT));
-		menu(R.id.goto_current_track);
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		menu(R.id.stop);
 		run();
 		assertTrue(service.get().isStopped());
@@ -194,12 +207,18 @@ public class AudioScreenTest {
 			assertNull(refresh);
 			return;
 		}
+		// a refresh while row 4 plays keeps that row current
+		row(3).performClick();
+		run();
 		menu(R.id.refresh);
 		assertNotNull(refresh.getActionView());
 		assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith(".PlaylistManager.action.EXPAND"));
 		run();
 		assertNull(refresh.getActionView());
 		assertEquals("Track 5", text(row(4), R.id.row_title));
+		assertNotNull(((ImageView) row(3).findViewById(R.id.row_status)).getDrawable());
+		click(R.id.next);
+		assertPlaying("Track 5");
 	}
 
 	@Test
