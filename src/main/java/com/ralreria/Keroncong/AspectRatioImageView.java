@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Find the correct view by going up through our ancestor view hierarchy
 			// and searching for the first view with an ID that matches
-			View scanParent = (View)getParent();
+			View scanParent = getParent() instanceof View ? (View)getParent() : null;
 			while (scanParent != null)
 			{
 				if (scanParent.getId() == ratioViewId)
@@ -117,7 +117,8 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 				
-				scanParent = (View)(scanParent.getParent());
+				// The walk ends at the root, whose parent is not a view
+				scanParent = scanParent.getParent() instanceof View ? (View)(scanParent.getParent()) : null;
 			}
 		}
 

@@ -81,11 +81,19 @@ public class DashboardTest {
 
 	@Test
 	public void headerMeasuresToTheImageRatio() {
-		AspectRatioImageView header = (AspectRatioImageView) launch().findViewById(R.id.dashboard_header);
-		header.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888)));
-		header.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		assertEquals(300, header.getMeasuredWidth());
-		assertEquals(150, header.getMeasuredHeight());
+		DashboardActivity dashboard = launch();
+		AspectRatioImageView header = (AspectRatioImageView) dashboard.findViewById(R.id.dashboard_header);
+		// a ratio view that is no ancestor leaves the size to the image alone
+		AspectRatioImageView unconstrained = new AspectRatioImageView(dashboard, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fitDirection, "width").addAttribute(R.attr.ratioView, "@id/dashboard_list")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		((android.view.ViewGroup) dashboard.findViewById(android.R.id.content)).addView(unconstrained);
+		for (AspectRatioImageView view : new AspectRatioImageView[] { header, unconstrained }) {
+			view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888)));
+			view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			assertEquals(300, view.getMeasuredWidth());
+			assertEquals(150, view.getMeasuredHeight());
+		}
 	}
 }
