@@ -62,8 +62,8 @@ public class Audio322026_PlaylistManager extends IntentService
 
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is not changed here, so it stays LOADING.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failure sets
+	 * ERROR_LOADING; on cancel the status is not changed here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAge)
 	{
@@ -91,6 +91,10 @@ public class Audio322026_PlaylistManager extends IntentService
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -450,7 +454,7 @@ public class Audio322026_PlaylistManager extends IntentService
 						savePlaylist(playlist, saveAsFilename);
 					}
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

@@ -87,7 +87,8 @@ public class Audio322032_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	// Returns null unless the file loads, is neither cancelled nor failed, and passes the age
-    	// check. If load ends cancelled or failed without throwing, the status is left as LOADING.
+    	// check. If load ends failed without throwing, the status is ERROR_LOADING; if cancelled,
+    	// it is left as LOADING.
     	Playlist playlist = null;
         fileTask = new Playlist.PlaylistFile();
         if (fileTask != null) {
@@ -109,6 +110,9 @@ public class Audio322032_PlaylistManager extends IntentService {
             			playlist = fileTask.toPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
 	            	}
+            	}
+            	else if (fileTask.isFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
         	}
         	catch (FileNotFoundException fnfe) {
@@ -266,8 +270,7 @@ public class Audio322032_PlaylistManager extends IntentService {
 	                    final Intent resultIntent = new Intent();
 	                    resultIntent.setAction("com.ralreria.Keroncong.Audio322032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // The status here is NOT_FOUND, STALE or ERROR_LOADING. It is still
-	                    // LOADING when the load ended cancelled or failed without an exception.
+	                    // The status here is NOT_FOUND, STALE or ERROR_LOADING.
 	                    resultIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.STATUS", status.name());
 	                    resultIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
 	                    sendBroadcast(resultIntent);
@@ -375,8 +378,8 @@ public class Audio322032_PlaylistManager extends IntentService {
 		                	savePlaylist(finishedPlaylist, fileName);
 		                }
 	            	}
-	            	else {
-	            		// Playlist expansion failed
+	            	else if (!cancelled) {
+	            		// Playlist expansion failed; a cancel was already reported above
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError((String)null, playlistId);
 	            	}

@@ -40,8 +40,8 @@ public class Audio322033_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A cancelled
-   * or failed load without an exception leaves the status at LOADING.
+   * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A failed
+   * load without an exception sets ERROR_LOADING; a cancelled one leaves the status at LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -71,6 +71,10 @@ public class Audio322033_PlaylistManager extends IntentService
             localPlaylist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -343,7 +347,7 @@ public class Audio322033_PlaylistManager extends IntentService
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, fileName);
           }
-          else
+          else if (!this.cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

@@ -56,6 +56,8 @@ public class Audio322034_PlaylistManager extends IntentService {
                         theList = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,7 +321,7 @@ public class Audio322034_PlaylistManager extends IntentService {
                         if (extra_save_after) {
                             savePlaylist(thePlaylist, extra_filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, thisPlaylistId);
                     }

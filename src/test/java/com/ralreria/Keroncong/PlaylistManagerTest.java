@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void eachManagerExpandsSavesAndLoadsItsPlaylist() {
+	public void eachManagerExpandsSavesAndLoadsItsPlaylist() throws Exception {
 		List<Manager> managers = Arrays.asList(
 				new Manager(Audio322026_PlaylistManager.class, Audio322026_PlaylistManager::setCurrentPlaylist,
 						Audio322026_PlaylistManager::getCurrentPlaylist, Audio322026_PlaylistManager::getStatus),
@@ -119,6 +119,12 @@ public class PlaylistManagerTest {
 			assertEquals(PlaylistStatus.FRESH, m.status.apply(app));
 			assertTrue(m.get.get().isEqualTo(expanded));
 			assertEquals(screen, m.get.get().folder);
+
+			// a file that is not a saved playlist
+			Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "{".getBytes("UTF-8"));
+			run(m.type, intent(m.type, "LOAD").putExtra(X + "FILENAME", "bad.json"));
+			assertEquals(Arrays.asList(screen + ".PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
+			assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
 		}
 		// 026's playlist row expands into the tracks of the bundled more.m3u
 		Playlist expanded = Audio322026_PlaylistManager.getCurrentPlaylist();
@@ -198,7 +204,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelledOrFailedWorkEndsWithAnError() {
 		Audio322034_PlaylistManager.setCurrentPlaylist(skeleton("Audio322034/playlist"));
-		// a cancel that comes before the job starts; EXPAND then also reports its empty result (all managers agree)
+		// a cancel that comes before the job starts
 		for (String action : new String[] {"LOAD", "EXPAND"}) {
 			IntentServiceController<Audio322034_PlaylistManager> manager = Robolectric.buildIntentService(
 					Audio322034_PlaylistManager.class, intent(Audio322034_PlaylistManager.class, action)
