@@ -198,11 +198,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 								@Override
 								public final void onComplete(boolean result) {
 									if (result) {
-										cache.setDownloaded(fromUri, false);
 										// After deletion the entry goes back to READY with
 										// downloaded cleared, so a later download fetches it
-										// again.
-										cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+										// again. A destroyed service has no cache left to reset.
+										if (cache != null) {
+											cache.setDownloaded(fromUri, false);
+											cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+										}
 										broadcastDeleted(fromUri, toPath);
 									}	
 									else {
@@ -464,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			final Intent broadcast = new Intent();
 			broadcast.setAction("com.ralreria.Keroncong.AudioCache.broadcast.ERROR");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.ralreria.Keroncong.extra.FILE", error);
+			broadcast.putExtra("com.ralreria.Keroncong.extra.ERROR_MESSAGE", error);
 			sendBroadcast(broadcast);
 		}
 

@@ -166,7 +166,7 @@ public class AudioCacheServiceTest {
 
 		for (String bad : new String[] { "/missing.mp3", "/page.mp3" }) {
 			send("DOWNLOAD", "FROM_URI", url(bad));
-			final String message = await("ERROR").getStringExtra(X + "extra.FILE");
+			final String message = await("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE");
 			assertTrue(message, message.equals("HTTP 404") || message.startsWith("text/html"));
 			assertEquals(CacheItem.CacheStatus.ERROR, acs.getStatus(url(bad)));
 			assertFalse(new File(acs.getPath(url(bad))).exists());
@@ -206,6 +206,13 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(acs.isCached(url));
 		assertEquals(CacheItem.CacheStatus.READY, acs.getStatus(url));
+
+		// Deleted as the service is destroyed
+		path = download(url);
+		send("DELETE", "FROM_URI", url);
+		services.remove(AudioCacheService.class).onDestroy();
+		assertEquals(path, await("DELETED").getStringExtra(X + "extra.TO_PATH"));
+		acs = service(AudioCacheService.class);
 
 		// Downloaded again, then a file that cannot be deleted (a non-empty directory)
 		path = download(url);
