@@ -260,9 +260,13 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             if ("com.ralreria.Keroncong.broadcast.STATE_CHANGED".equals(actionName)) {
                 String stateName = intent.getStringExtra("com.ralreria.Keroncong.extra.STATE");
                 intent.getIntExtra("com.ralreria.Keroncong.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
-                // senders must always include it.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (NullPointerException | IllegalArgumentException e) {
+                    // No STATE extra, or one that is not a PlaybackState name
+                    return;
+                }
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
@@ -1217,7 +1221,8 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            // A playlist still loading after a restart gives no folder
+                            String folder = playlist != null ? playlist.folder : null;
                             // A null or empty folder means asset names are used as given.
                             // Otherwise folder "music" and file "a.mp3" become "music/a.mp3".
                             if (folder == null || "".equals(folder)) {
@@ -1408,8 +1413,9 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1435,6 +1441,12 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // The service connection starts the blinker again when the screen comes back paused
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2652,9 +2664,10 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.url, false, false);
                                     }
-                                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
-                                    // Only the service's current item may keep a PLAYING or
-                                    // STREAMING status. Any other row is reset to STOPPED.
+                                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING
+                                        || cacheStatus == CacheItem.CacheStatus.PAUSED) {
+                                    // Only the service's current item may keep a PLAYING,
+                                    // STREAMING or PAUSED status. Any other row is reset to STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         updated = true;

@@ -1611,11 +1611,11 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = task;
                             try {
                                 String assetFilename = track.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the uri, for
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3". A
-                                // null or empty folder uses the uri as it is. playlist must be
-                                // non-null here.
+                                // null or empty folder, or a playlist still loading after a
+                                // restart, uses the uri as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFilename = assetFolder + "/" + assetFilename;
                                 }
@@ -1873,9 +1873,9 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding is tied to playerBound, and playerBindRequested is reset with it so that
-        // onStart binds again.
-        if (playerBound) {
+        // A requested bind is undone whether or not it has connected, and both flags are reset so
+        // that onStart binds again.
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -1904,6 +1904,12 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         // The spin is ended here. startProgressWhenReady is cleared as well, so the next menu
         // creation does not restart it.
         stopRefreshSpin();
+
+        // The service connection starts the blinking again when the screen comes back paused
+        if (blinkHandler != null && currentTimeView != null) {
+            blinkHandler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -1996,9 +2002,10 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((state == CacheItem.CacheStatus.PLAYING
-                                        || state == CacheItem.CacheStatus.STREAMING)
+                                        || state == CacheItem.CacheStatus.STREAMING
+                                        || state == CacheItem.CacheStatus.PAUSED)
                                         && (playingPlaylist == false || isCurrent == false)) {
-                                    // Marked as playing but it isn't the current track
+                                    // Marked as playing or paused but it isn't the current track
                                     activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     needsRefresh = true;
                                 }
@@ -2709,9 +2716,13 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
             if ("com.ralreria.Keroncong.broadcast.STATE_CHANGED".equals(action)) {
                 String extra = intent.getStringExtra("com.ralreria.Keroncong.extra.STATE");
                 intent.getIntExtra("com.ralreria.Keroncong.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or does not name a PlaybackState
-                // constant.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(extra);
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(extra);
+                } catch (NullPointerException | IllegalArgumentException e) {
+                    // No STATE extra, or one that does not name a PlaybackState constant
+                    return;
+                }
                 switch (playbackState) {
                     case Preparing:
                         if (playerService != null) {

@@ -1870,7 +1870,7 @@ public class Audio322032 extends AndromoActivity
 
 		// Allow service to continue in background,
 		// but stop local updates.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1893,6 +1893,13 @@ public class Audio322032 extends AndromoActivity
 
 		// Stop refresh animation
 		stopRefreshAnimation();
+
+		// The service connection starts the blink timer again when the screen comes back paused
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2326,8 +2333,8 @@ public class Audio322032 extends AndromoActivity
 							String url = item.url;
 							// Asset urls are relative to the playlist folder. With folder "music"
 							// and url "a.mp3" the asset opened is "music/a.mp3"; a null or empty
-							// folder uses the url as is.
-							String folder = playlist.folder;
+							// folder, or a playlist still loading after a restart, uses the url as is.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
 							AssetFileDescriptor afd = this.getAssets().openFd(url);
@@ -2751,9 +2758,16 @@ public class Audio322032 extends AndromoActivity
 				{
 					String stateName = intent.getStringExtra("com.ralreria.Keroncong.extra.STATE");
 					int playerType = intent.getIntExtra("com.ralreria.Keroncong.extra.PLAYER_TYPE", 0);
-					// The STATE extra must hold a PlaybackState name; a missing or unknown name
-					// makes valueOf throw.
-					PlaybackState state = PlaybackState.valueOf(stateName);
+					PlaybackState state;
+					try
+					{
+						state = PlaybackState.valueOf(stateName);
+					}
+					catch (NullPointerException | IllegalArgumentException e)
+					{
+						// No STATE extra, or one that is not a PlaybackState name
+						return;
+					}
 					switch (state)
 					{
 						case Stopped:
@@ -2961,12 +2975,13 @@ public class Audio322032 extends AndromoActivity
 								// stopped if neither played nor streamed
 								else
 								{
-									// A PLAYING or STREAMING mark that no longer belongs to the
-									// service's current track is reset to STOPPED. A stale mark
-									// from an earlier track would otherwise stay in the list.
+									// A PLAYING, STREAMING or PAUSED mark that no longer belongs
+									// to the service's current track is reset to STOPPED. A stale
+									// mark from an earlier track would otherwise stay in the list.
 									boolean isPlaying
 										= status == CacheItem.CacheStatus.PLAYING
-											|| status == CacheItem.CacheStatus.STREAMING;
+											|| status == CacheItem.CacheStatus.STREAMING
+											|| status == CacheItem.CacheStatus.PAUSED;
 									if (isPlaying)
 									{
 										boolean mustUpdate

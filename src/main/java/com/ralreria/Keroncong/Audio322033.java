@@ -1063,8 +1063,9 @@ public class Audio322033 extends AndromoActivity
                                 String s2 = audioitem.url;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
-                                // empty folder opens the uri as it is.
-                                String s3 = playlist.folder;
+                                // empty folder, or a playlist still loading after a restart, opens
+                                // the uri as it is.
+                                String s3 = playlist != null ? playlist.folder : null;
                                 String path = s3 != null && !"".equals(s3) ? s3 + "/" + s2 : s2;
                                 assetinfotask.execute(new AssetFileDescriptor[]{
                                         getAssets().openFd(path)
@@ -1454,7 +1455,7 @@ public class Audio322033 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1476,6 +1477,8 @@ public class Audio322033 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The service connection starts blinking again when the screen comes back paused
+        stopBlinking();
     }
 
     /**
@@ -2524,7 +2527,14 @@ public class Audio322033 extends AndromoActivity
                 if ("com.ralreria.Keroncong.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.ralreria.Keroncong.extra.STATE");
                     intent.getIntExtra("com.ralreria.Keroncong.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (NullPointerException | IllegalArgumentException e) {
+                        // No STATE extra, or one that is not a PlaybackState name
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTrackTitle());
@@ -2632,8 +2642,8 @@ public class Audio322033 extends AndromoActivity
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
-                                        && (!samePlaylist || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING
+                                        || state == CacheItem.CacheStatus.PAUSED) && (!samePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }

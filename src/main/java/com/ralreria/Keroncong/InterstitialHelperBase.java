@@ -89,7 +89,14 @@ public abstract class InterstitialHelperBase {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && "com.ralreria.Keroncong.broadcast.STATE_CHANGED".equals(intent.getAction())) {
 				String stateName = intent.getStringExtra("com.ralreria.Keroncong.extra.STATE");
-				switch (AudioService.PlaybackState.valueOf(stateName)) {
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateName);
+				} catch (NullPointerException | IllegalArgumentException e) {
+					// No state, or one that is not a PlaybackState name
+					return;
+				}
+				switch (state) {
 					case Paused:
 						// Only the first pause after awaitingItem is set records the current item.
 						if (awaitingItem) {

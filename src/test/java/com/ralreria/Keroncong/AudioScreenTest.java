@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -83,6 +84,7 @@ public class AudioScreenTest {
 	private final List<Runnable> background = new ArrayList<>();
 	private final List<Intent> otherServices = new ArrayList<>();
 	private ServiceController<AudioService> service;
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private int startId;
 
@@ -107,8 +109,9 @@ public class AudioScreenTest {
 		shadowOf((ListView) dashboard.findViewById(R.id.dashboard_list)).performItemClick(position);
 		Intent intent = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals("com.ralreria.Keroncong." + screen, intent.getComponent().getClassName());
-		activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup();
+		activity = controller.get();
 		run();
 	}
 
@@ -124,6 +127,10 @@ public class AudioScreenTest {
 	@Test
 	public void tapPlaysAndTheControlsWork() throws Exception {
 		row(0).performClick();
+		run();
+		assertPlaying("Track 1");
+		// a state broadcast without a state changes nothing
+		app.sendBroadcast(new Intent("com.ralreria.Keroncong.broadcast.STATE_CHANGED"));
 		run();
 		assertPlaying("Track 1");
 		assertNotNull(((ImageView) row(0).findViewById(R.id.row_status)).getDrawable());
@@ -282,6 +289,12 @@ public class AudioScreenTest {
 		run();
 		assertFalse(blinks());
 		click(R.id.pause);
+		assertTrue(blinks());
+		// a stopped screen does not blink; back in view, it blinks again
+		controller.pause().stop();
+		assertFalse(blinks());
+		controller.restart().resume();
+		run();
 		assertTrue(blinks());
 		click(R.id.play);
 		assertFalse(blinks());

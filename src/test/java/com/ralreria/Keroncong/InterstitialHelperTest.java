@@ -2,8 +2,13 @@ package com.ralreria.Keroncong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialHelperTest {
@@ -92,5 +98,17 @@ public class InterstitialHelperTest {
 		onClosedOrFailed.onAdFailed();
 		onClosedOrFailed.onClosed();
 		assertLog("show", "run");
+	}
+
+	@Test
+	public void stateBroadcastWithoutAKnownStateIsIgnored() {
+		Application app = RuntimeEnvironment.getApplication();
+		InterstitialHelperBase.registerReceiver(app);
+		InterstitialHelperBase.awaitingItem = true;
+		for (String state : new String[] { null, "Unknown" })
+			app.sendBroadcast(new Intent("com.ralreria.Keroncong.broadcast.STATE_CHANGED").putExtra("com.ralreria.Keroncong.extra.STATE", state));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(InterstitialHelperBase.awaitingItem);
+		InterstitialHelperBase.unregisterReceiver(app);
 	}
 }
