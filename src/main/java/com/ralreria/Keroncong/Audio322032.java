@@ -2310,7 +2310,7 @@ public class Audio322032 extends AndromoActivity
 					if (isNewBadHtml(item.url))
 					{
 						trackInfoItem = item;
-						Audio322032$16 listener = new Audio322032$16(this, item);
+						Audio322032LoadCallback listener = new Audio322032LoadCallback(this, item);
 						MetadataFetchTask rawTrackInfoTask = new MetadataFetchTask(listener);
 						trackInfoTask = rawTrackInfoTask;
 						rawTrackInfoTask.execute(new String[] { item.url });
@@ -2323,7 +2323,7 @@ public class Audio322032 extends AndromoActivity
 				else
 				{
 					trackInfoItem = item;
-					Audio322032$17 listener = new Audio322032$17(this, item);
+					Audio322032TrackInfoCallback listener = new Audio322032TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask rawTrackInfoTask = new AssetInfoTask(listener);
@@ -2347,7 +2347,7 @@ public class Audio322032 extends AndromoActivity
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio322032$18(this, item));
+								handler.post(new Audio322032ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -2365,7 +2365,7 @@ public class Audio322032 extends AndromoActivity
 				// The removal is posted so it runs after the dialog has been shown.
 				if (handler != null)
 				{
-						handler.post(new Audio322032$19(this));
+						handler.post(new Audio322032UnableToGetTrackInfo(this));
 				}
 			}
 		}

@@ -1044,7 +1044,7 @@ public class Audio322033 extends AndromoActivity
                         // the dialog with empty metadata.
                         if (isNewBadHtml(audioitem.url)) {
                             trackInfoItem = audioitem;
-                            Audio322033$16 metadatacallback = new Audio322033$16(this, audioitem);
+                            Audio322033LoadCallback metadatacallback = new Audio322033LoadCallback(this, audioitem);
                             MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadatacallback);
                             trackInfoTask = metadatafetchtask;
                             metadatafetchtask.execute(new String[]{
@@ -1055,7 +1055,7 @@ public class Audio322033 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = audioitem;
-                        Audio322033$17 assetinfocallback = new Audio322033$17(this, audioitem);
+                        Audio322033TrackInfoCallback assetinfocallback = new Audio322033TrackInfoCallback(this, audioitem);
                         if (audioitem.isAsset()) {
                             AssetInfoTask assetinfotask = new AssetInfoTask(assetinfocallback);
                             trackInfoTask = assetinfotask;
@@ -1075,7 +1075,7 @@ public class Audio322033 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio322033$18(this, audioitem));
+                                    handler.post(new Audio322033ShowTrackInfoTask(this, audioitem));
                                 }
                             }
                         } else {
@@ -1087,7 +1087,7 @@ public class Audio322033 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio322033$19(this));
+                    handler.post(new Audio322033UnableToGetTrackInfo(this));
                 }
             }
         } else if (showingTrackInfo && trackInfoView != null) {

@@ -1044,7 +1044,7 @@ public class Audio322034 extends AndromoActivity
                         // the dialog with empty metadata.
                         if (isNewBadHtml(audioitem.url)) {
                             trackInfoItem = audioitem;
-                            Audio322034$16 metadatacallback = new Audio322034$16(this, audioitem);
+                            Audio322034LoadCallback metadatacallback = new Audio322034LoadCallback(this, audioitem);
                             MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadatacallback);
                             trackInfoTask = metadatafetchtask;
                             metadatafetchtask.execute(new String[]{
@@ -1055,7 +1055,7 @@ public class Audio322034 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = audioitem;
-                        Audio322034$17 assetinfocallback = new Audio322034$17(this, audioitem);
+                        Audio322034TrackInfoCallback assetinfocallback = new Audio322034TrackInfoCallback(this, audioitem);
                         if (audioitem.isAsset()) {
                             AssetInfoTask assetinfotask = new AssetInfoTask(assetinfocallback);
                             trackInfoTask = assetinfotask;
@@ -1075,7 +1075,7 @@ public class Audio322034 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio322034$18(this, audioitem));
+                                    handler.post(new Audio322034ShowTrackInfoTask(this, audioitem));
                                 }
                             }
                         } else {
@@ -1087,7 +1087,7 @@ public class Audio322034 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio322034$19(this));
+                    handler.post(new Audio322034UnableToGetTrackInfo(this));
                 }
             }
         } else if (showingTrackInfo && trackInfoView != null) {

@@ -4,11 +4,11 @@ package com.ralreria.Keroncong;
  * Passes completed metadata to the owner and keeps the page text from some failures in
  * lastBadHtml.
  */
-final class Audio322032$16 implements MetadataFetchTask.LoadCallback {
+final class Audio322032LoadCallback implements MetadataFetchTask.LoadCallback {
 	final Audio322032 owner;
 	final AudioItem item;
 	
-	Audio322032$16(Audio322032 owner, AudioItem item) {
+	Audio322032LoadCallback(Audio322032 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.ralreria.Keroncong;
 
-final class Audio322032$18 implements Runnable {
+final class Audio322032ShowTrackInfoTask implements Runnable {
 	final Audio322032 owner;
 	final AudioItem item;
 	
-	Audio322032$18(Audio322032 owner, AudioItem item) {
+	Audio322032ShowTrackInfoTask(Audio322032 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.ralreria.Keroncong;
 
-final class Audio322033$17
+final class Audio322033TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio322033 owner;
   final AudioItem item;
 
-  Audio322033$17(Audio322033 paramAudio322033, AudioItem paramAudioItem)
+  Audio322033TrackInfoCallback(Audio322033 paramAudio322033, AudioItem paramAudioItem)
   {
     this.owner = paramAudio322033;
     this.item = paramAudioItem;

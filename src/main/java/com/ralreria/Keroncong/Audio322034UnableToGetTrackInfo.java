@@ -2,12 +2,12 @@ package com.ralreria.Keroncong;
 
 import android.widget.Toast;
 
-final class Audio322034$19
+final class Audio322034UnableToGetTrackInfo
   implements Runnable
 {
   final Audio322034 owner;
 
-  Audio322034$19(Audio322034 paramAudio322034)
+  Audio322034UnableToGetTrackInfo(Audio322034 paramAudio322034)
   {
     this.owner = paramAudio322034;
   }

@@ -1,12 +1,12 @@
 package com.ralreria.Keroncong;
 
-final class Audio322033$18
+final class Audio322033ShowTrackInfoTask
   implements Runnable
 {
   final Audio322033 owner;
   final AudioItem item;
 
-  Audio322033$18(Audio322033 paramAudio322033, AudioItem paramAudioItem)
+  Audio322033ShowTrackInfoTask(Audio322033 paramAudio322033, AudioItem paramAudioItem)
   {
     this.owner = paramAudio322033;
     this.item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.ralreria.Keroncong;
 
-final class Audio322034$18
+final class Audio322034ShowTrackInfoTask
   implements Runnable
 {
   final Audio322034 owner;
   final AudioItem item;
 
-  Audio322034$18(Audio322034 paramAudio322034, AudioItem paramAudioItem)
+  Audio322034ShowTrackInfoTask(Audio322034 paramAudio322034, AudioItem paramAudioItem)
   {
     this.owner = paramAudio322034;
     this.item = paramAudioItem;

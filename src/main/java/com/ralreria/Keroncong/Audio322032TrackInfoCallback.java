@@ -1,10 +1,10 @@
 package com.ralreria.Keroncong;
 
-final class Audio322032$17 implements TrackInfoCallback {
+final class Audio322032TrackInfoCallback implements TrackInfoCallback {
 	final Audio322032 owner;
 	final AudioItem item;
 	
-	Audio322032$17(Audio322032 owner, AudioItem item) {
+	Audio322032TrackInfoCallback(Audio322032 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,12 +2,12 @@ package com.ralreria.Keroncong;
 
 import android.widget.Toast;
 
-final class Audio322033$19
+final class Audio322033UnableToGetTrackInfo
   implements Runnable
 {
   final Audio322033 owner;
 
-  Audio322033$19(Audio322033 paramAudio322033)
+  Audio322033UnableToGetTrackInfo(Audio322033 paramAudio322033)
   {
     this.owner = paramAudio322033;
   }

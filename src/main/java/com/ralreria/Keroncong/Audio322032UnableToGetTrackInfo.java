@@ -2,10 +2,10 @@ package com.ralreria.Keroncong;
 
 import android.widget.Toast;
 
-final class Audio322032$19 implements Runnable {
+final class Audio322032UnableToGetTrackInfo implements Runnable {
 	final Audio322032 owner;
 	
-	Audio322032$19(Audio322032 owner) {
+	Audio322032UnableToGetTrackInfo(Audio322032 owner) {
 		this.owner = owner;
 	}
 	@Override

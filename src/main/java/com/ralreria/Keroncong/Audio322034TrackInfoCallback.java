@@ -1,12 +1,12 @@
 package com.ralreria.Keroncong;
 
-final class Audio322034$17
+final class Audio322034TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio322034 owner;
   final AudioItem item;
 
-  Audio322034$17(Audio322034 paramAudio322034, AudioItem paramAudioItem)
+  Audio322034TrackInfoCallback(Audio322034 paramAudio322034, AudioItem paramAudioItem)
   {
     this.owner = paramAudio322034;
     this.item = paramAudioItem;

@@ -4,22 +4,22 @@ package com.ralreria.Keroncong;
  * Only error codes -3 and -1 store the stream URL in lastBadHtml; any other code leaves the
  * previous value untouched.
  */
-final class Audio322033$16
+final class Audio322034LoadCallback
   implements MetadataFetchTask.LoadCallback
 {
-  final Audio322033 owner;
+  final Audio322034 owner;
   final AudioItem item;
 
-  Audio322033$16(Audio322033 paramAudio322033, AudioItem paramAudioItem)
+  Audio322034LoadCallback(Audio322034 paramAudio322034, AudioItem paramAudioItem)
   {
-    this.owner = paramAudio322033;
+    this.owner = paramAudio322034;
     this.item = paramAudioItem;
   }
 
   @Override
   public final void onLoaded(TrackMetadata paramTrackMetadata)
   {
-    Audio322033.showTrackInfo(this.owner, this.item, paramTrackMetadata);
+    Audio322034.showTrackInfo(this.owner, this.item, paramTrackMetadata);
   }
 
   @Override
