@@ -35,21 +35,21 @@ public class AspectRatioImageView extends ImageView
 		
 		// Retrieve the styled attributes (if any)
 		final TypedArray styleAttributes = context.obtainStyledAttributes(
-				attrs, ViewAttrs.Styleable.AspectRatioImageView, defaultStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
 		// Do we fit Widths, Heights or both? 
-		int fitDirections = styleAttributes.getInt(0, 0);
+		int fitDirections = styleAttributes.getInt(R.styleable.AspectRatioImageView_fitDirection, 0);
 		this.fitWidth = (fitDirections & 0x1) == 0x1;
 		this.fitHeight = (fitDirections & 0x2) == 0x2;
 		
 		// Get the explicit view ID
-		this.ratioViewId = styleAttributes.getResourceId(2, View.NO_ID);
+		this.ratioViewId = styleAttributes.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
 		
 		// Get the explicitly specified ratios (if any)
-		this.widthRatio = (double)styleAttributes.getFloat(3, 1.0f);
+		this.widthRatio = styleAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		// Both ratios default to 1.0. The ancestor constraint in onMeasure is skipped when both
 		// stay 1.0, even if a view ID is given.
-		this.heightRatio = (double)styleAttributes.getFloat(1, 1.0f);
+		this.heightRatio = styleAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// We can discard now
 		styleAttributes.recycle();
@@ -58,19 +58,14 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
 	{
-		int specWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int specHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int specWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int specHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		// Allow for padding if any
 		int paddingX = getPaddingLeft() + getPaddingRight();
 		int paddingY = getPaddingTop() + getPaddingBottom();
 		
 		// These sizes exclude padding. Padding is added back only when the final measure specs are
 		// built.
-		double widthSize = (double)(MeasureSpec.getSize(widthMeasureSpec)) - paddingX;
-		double heightSize = (double)(MeasureSpec.getSize(heightMeasureSpec)) - paddingY;
+		double widthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+		double heightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 		
 		// Do we have an explicit view to constrain our size to?
 		if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
@@ -92,24 +87,24 @@ public class AspectRatioImageView extends ImageView
 						// Example: lp.width 400, widthRatio 0.5, paddingX 20 gives w = 180.
 						double w = lp.width > 0 
 								? 
-								((double)lp.width) * widthRatio - (double)paddingX // We inflated this with padding too, take it out again fully
+								lp.width * widthRatio - paddingX // We inflated this with padding too, take it out again fully
 								:
-								((double)scanParent.getMeasuredWidth()) * widthRatio - (double)paddingX;
+								scanParent.getMeasuredWidth() * widthRatio - paddingX;
 						double h = lp.height > 0 
 								? 
-								((double)lp.height) * heightRatio - (double)paddingY // We inflated this with padding too, take it out again fully 
+								lp.height * heightRatio - paddingY // We inflated this with padding too, take it out again fully 
 								: 
-								((double)scanParent.getMeasuredHeight()) * heightRatio - (double)paddingY;
+								scanParent.getMeasuredHeight() * heightRatio - paddingY;
 						
 						// Only treat it as being fixed if it's computed to a positive size
 						if (h > 0 && heightSize > h)
 						{
 							// The ancestor can only shrink the available size, never enlarge it.
-							heightSize = (double)h;
+							heightSize = h;
 						}
 						if (w > 0 && widthSize > w)
 						{
-							widthSize = (double)w;
+							widthSize = w;
 						}
 					}
 					
@@ -118,7 +113,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				
 				// The walk ends at the root, whose parent is not a view
-				scanParent = scanParent.getParent() instanceof View ? (View)(scanParent.getParent()) : null;
+				scanParent = scanParent.getParent() instanceof View ? (View)scanParent.getParent() : null;
 			}
 		}
 
@@ -132,8 +127,8 @@ public class AspectRatioImageView extends ImageView
 
 		if (fitWidth && fitHeight)
 		{
-			double intrinsicWidth = (double)d.getIntrinsicWidth();
-			double intrinsicHeight = (double)d.getIntrinsicHeight();
+			double intrinsicWidth = d.getIntrinsicWidth();
+			double intrinsicHeight = d.getIntrinsicHeight();
 			// A drawable without an intrinsic size reports -1. This guard also prevents dividing
 			// by zero below.
 			if (intrinsicWidth <= 0 || intrinsicHeight <= 0)
@@ -146,8 +141,8 @@ public class AspectRatioImageView extends ImageView
 			// intrinsic 600x400 gives min(0.5, 0.75) = 0.5, so 300x200 plus padding. The +0.5
 			// rounds when cast to int.
 			double scale = Math.min(Math.abs(widthSize / intrinsicWidth), Math.abs(heightSize / intrinsicHeight));
-			widthSize = (double)(intrinsicWidth * scale + 0.5) + (double)paddingX;
-			heightSize = (double)(intrinsicHeight * scale + 0.5) + (double)paddingY;
+			widthSize = intrinsicWidth * scale + 0.5 + paddingX;
+			heightSize = intrinsicHeight * scale + 0.5 + paddingY;
 					
 			super.onMeasure(
 					MeasureSpec.makeMeasureSpec((int)(widthSize), MeasureSpec.EXACTLY),
@@ -156,7 +151,7 @@ public class AspectRatioImageView extends ImageView
 		} 
 		else if (fitWidth)
 		{
-			double intrinsicWidth = (double)d.getIntrinsicWidth();
+			double intrinsicWidth = d.getIntrinsicWidth();
 			if (intrinsicWidth <= 0)
 			{
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -175,7 +170,7 @@ public class AspectRatioImageView extends ImageView
 		}
 		else if (fitHeight)
 		{
-			double intrinsicHeight = (double)d.getIntrinsicHeight();
+			double intrinsicHeight = d.getIntrinsicHeight();
 			if (intrinsicHeight <= 0)
 			{
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
