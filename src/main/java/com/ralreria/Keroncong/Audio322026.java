@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,8 +204,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (scrollPending) {
-                    int trackIndex = 0;
-                    playTrackAt(trackIndex);
+                    playTrackAt(0);
                     scrollPending = false;
                 }
             }
@@ -496,10 +496,10 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
     }
 
     // Track information dialog
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     // Progress dialog shown while fetching metadata
-    private static final int DIALOG_METADATA = 3;
+    static final int DIALOG_METADATA = 3;
 
     static final int RESULT_PERMISSIONS_REQUEST_CODE = 50;
 
@@ -575,7 +575,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending metadata item means a fetch was in progress when the state was saved.
             if (pendingTrackInfoItem != null) {
                 needPlaylistLoad = true;
@@ -722,21 +722,21 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted, which counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -932,9 +932,9 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentPlaylistTitle = audioService.getTrackTitle();
-                    if (currentPlaylistTitle != null && currentPlaylistTitle.length() > 0 && !currentPlaylistTitle.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, currentPlaylistTitle);
+                    String title = audioService.getTrackTitle();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
                     }
                     
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1509,17 +1509,17 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
     private String getTypeName(int settingType) {
         String typeName = null;
         switch (settingType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = getString(R.string.ringtone);
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = getString(R.string.notification_sound);
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = getString(R.string.alarm_sound);
                 break;
             }
@@ -1755,7 +1755,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Without an adapter or an item at that index, nothing is started.
@@ -1998,7 +1998,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
      * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
      * then phone service (for ringtones only).
      */
-    private void setTrackAs(int itemId, int type) {
+    private void setTrackAs(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -2012,8 +2012,8 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
-            if (playlist.isValidIndex(itemId)) {
-                item = (AudioItem)playlist.getItem(itemId);
+            if (playlist.isValidIndex(trackIndex)) {
+                item = playlist.getItem(trackIndex);
             }
 
             if (item == null) {
@@ -2024,7 +2024,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Notification and alarm sounds are allowed without telephony. Only type 1
                     // needs it.
-                    if (hasPhoneService() || !(type == 1)) {
+                    if (hasPhoneService() || !(type == RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2043,8 +2043,8 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
      * The request is stored before any prompt, because the answer arrives later in
      * onRequestPermissionsResult or in the dialog listener.
      */
-    private void requestSaveTrack(final int menuItemId, final int trackIndex) {
-        pendingPermissionRequest = menuItemId;
+    private void requestSaveTrack(final int menuGroupId, final int trackIndex) {
+        pendingPermissionRequest = menuGroupId;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2060,7 +2060,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                             switch (id) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                                    // The stored menu id (1 to 3) is the request code, which
+                                    // The stored menu group id (1 to 3) is the request code, which
                                     // onRequestPermissionsResult maps back to a setting type.
                                     ActivityCompat.requestPermissions(Audio322026.this, permissions, pendingPermissionRequest);
                                     break;
@@ -2083,22 +2083,22 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No explanation needed, we can request the permission
                 String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                ActivityCompat.requestPermissions(this, permissions, menuItemId);
+                ActivityCompat.requestPermissions(this, permissions, menuGroupId);
             }
         } else {
             // With the permission already granted, the same menu-to-type mapping runs at once: 1
             // to 1, 2 to 2, 3 to 4.
-            switch (menuItemId) {
+            switch (menuGroupId) {
                 case 1:
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2112,8 +2112,8 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
      * RESULT_PERMISSIONS_REQUEST_CODE. That code (50) can't collide with the permission codes 1 to
      * 3.
      */
-    private void requestWriteSettings(final int menuItemId, final int trackIndex) {
-        pendingPermissionRequest = menuItemId;
+    private void requestWriteSettings(final int menuGroupId, final int trackIndex) {
+        pendingPermissionRequest = menuGroupId;
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
@@ -2257,8 +2257,8 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
-            String playlistModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(playlistModeName);
+            String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2379,8 +2379,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 // Auto-play from a pending scroll happens only when the service is stopped, or is
                 // paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
-                    int oldTrackIndex = 0;
-                    playTrackAt(oldTrackIndex);
+                    playTrackAt(0);
                 }
                 scrollPending = false;
             }
@@ -2593,13 +2592,12 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
 
                 updated = false;
             } else {
-                boolean isWifi = CacheConditions.isStorageAvailable();
-                boolean isMetered = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheConditions.isStorageAvailable();
+                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
                 updated = false;
 
                 if (activity.audioService == null) {
@@ -2619,7 +2617,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry stays marked only when the cache storage is available and its
                                     // file exists. In every other case it is marked not downloaded
                                     // and the list is redrawn.
-                                    if (!(isWifi && isOnDisk)) {
+                                    if (!(storageAvailable && isOnDisk)) {
                                         // Not on disk
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
@@ -2649,7 +2647,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                                 boolean isUrlDownloaded = item.downloaded;
                                 if (isUrlDownloaded) {
                                     boolean isOnDisk = isCachedFile(activity, uri);
-                                    if (!(isWifi && isOnDisk)) {
+                                    if (!(storageAvailable && isOnDisk)) {
                                         // Not on disk
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
@@ -2660,7 +2658,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                                 // When downloads are allowed, queued items are sent to download with
                                 // both flags false, but only if they are downloadable and not
                                 // live.
-                                if (isMetered && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.url, false, false);
                                     }
@@ -2724,7 +2722,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
      * always wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
-        String currentPlaylistTitle = "";
+        String content = "";
         if (item == null) {
         } else {
             String title = item.title;
@@ -2738,48 +2736,48 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
 
-                currentPlaylistTitle = title;
+                content = title;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    currentPlaylistTitle = currentPlaylistTitle + " (";
+                    content = content + " (";
                     if (hasArtist) {
-                        currentPlaylistTitle = currentPlaylistTitle + artist;
+                        content = content + artist;
                         if (hasAlbum) {
-                            currentPlaylistTitle = currentPlaylistTitle + ", " + album;
+                            content = content + ", " + album;
                         }
                         if (hasYear) {
-                            currentPlaylistTitle = currentPlaylistTitle + ", " + year;
+                            content = content + ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            currentPlaylistTitle = currentPlaylistTitle + album;
+                            content = content + album;
                             if (hasYear) {
-                                currentPlaylistTitle = currentPlaylistTitle + ", " + year;
+                                content = content + ", " + year;
                             }
                         } else {
                             if (hasYear) {
-                                currentPlaylistTitle = currentPlaylistTitle + year;
+                                content = content + year;
                             }
                         }
                     }
-                    currentPlaylistTitle = currentPlaylistTitle + ")";
+                    content = content + ")";
                 }
 
                 if (item.isUrlVisible()) {
-                    if (currentPlaylistTitle.length() > 0) {
-                        currentPlaylistTitle += " ";
+                    if (content.length() > 0) {
+                        content += " ";
                     }
-                    currentPlaylistTitle += item.url;
+                    content += item.url;
                 }
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
-                    currentPlaylistTitle = item.url;
+                    content = item.url;
                 }
             }
         }
 
-        return getString(R.string.listening_to, currentPlaylistTitle);
+        return getString(R.string.listening_to, content);
     }
 
     @Override
@@ -2830,7 +2828,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                         if (playlist == null) {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         } else {
-                            AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
@@ -2855,7 +2853,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Show audio track info
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem == null) {
                         } else {
                             audioItem.source.isLive();
@@ -2869,7 +2867,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Queue for download and play when done
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem == null) {
                         } else {
                             boolean canBeCached = audioItem.isDownloadable();
@@ -2896,7 +2894,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem == null) {
                         } else {
                             boolean canBeCached = audioItem.isDownloadable();
@@ -2917,7 +2915,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem == null) {
                         } else {
                             audioCacheService.cancelDownload(audioItem.url);
@@ -3014,7 +3012,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
                     // Remove from cache
 
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem == null) {
                         } else {
                             if (audioCacheService != null) {
@@ -3048,7 +3046,7 @@ public class Audio322026 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
         } else if (playlist.isValidIndex(index)) {
-            AudioItem item = (AudioItem)playlist.getItem(index);
+            AudioItem item = playlist.getItem(index);
             if (item == null) {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             } else {

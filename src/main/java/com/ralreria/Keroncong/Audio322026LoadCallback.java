@@ -26,8 +26,8 @@ final class Audio322026LoadCallback implements LoadCallback
 		// ignored.
 		switch (status)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_URL:
+			case MetadataFetchTask.ERROR_NO_STATS:
 				audio.lastBadUrl = url;
 				break;
 				

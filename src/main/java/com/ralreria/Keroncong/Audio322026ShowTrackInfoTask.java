@@ -18,7 +18,7 @@ final class Audio322026ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio322026.DIALOG_METADATA);
 		Audio322026.stopRefreshAnimation(audio);
 
 		// Show or hide the refresh icon in case it's changed
@@ -35,6 +35,6 @@ final class Audio322026ShowTrackInfoTask implements Runnable
 		
 		audio.showingTrackInfo =  true;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio322026.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio322026TrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown. The title and description always come from
 		// the item.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio322026.DIALOG_METADATA);
 		Audio322026.stopRefreshAnimation(audio);
 
 		audio.trackInfoTitle = item.title;
@@ -43,6 +43,6 @@ final class Audio322026TrackInfoCallback implements TrackInfoCallback
 		// Show or hide the refresh icon in case it's changed
 		Audio322026.refreshPlaylistView(audio);		
 
-		audio.showDialog(2);
+		audio.showDialog(Audio322026.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio322026UnableToGetTrackInfo implements Runnable
 	public final void run()
 	{
 		// Dismisses dialog 3, then reports the failure with a long toast.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio322026.DIALOG_METADATA);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -348,14 +348,14 @@ public class Audio322026_PlaylistManager extends IntentService
 				else if (playlist == null)
 				{
 					// Broadcast the playlist didn't load
-					Intent loadedIntent = new Intent();
+					Intent notLoadedIntent = new Intent();
 					// Carries the status, such as STALE or NOT_FOUND, so receivers can tell why
 					// nothing was loaded.
-					loadedIntent.setAction("com.ralreria.Keroncong.Audio322026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.STATUS", status.name());
-					loadedIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(loadedIntent);
+					notLoadedIntent.setAction("com.ralreria.Keroncong.Audio322026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(notLoadedIntent);
 				}
 				else if (playlist != null)
 				{
@@ -394,7 +394,7 @@ public class Audio322026_PlaylistManager extends IntentService
 				
 				// A null filename passes this check. savePlaylist then rejects it with
 				// ERROR_SAVING.
-				boolean save = !"".equals(saveAsFilename) 
+				boolean saveAfterExpanding = !"".equals(saveAsFilename) 
 						&& intent.getBooleanExtra("com.ralreria.Keroncong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				Playlist playlist = null;
@@ -439,17 +439,17 @@ public class Audio322026_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						// Broadcast the newly expanded playlist
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.ralreria.Keroncong.Audio322026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.ralreria.Keroncong.Audio322026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before the broadcast. Any
 						// save happens after this.
 						currentPlaylist = playlist;
-						loadedIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						sendBroadcast(loadedIntent);
+						expandedIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						sendBroadcast(expandedIntent);
 					}
 					
-					if (save)
+					if (saveAfterExpanding)
 					{
 						savePlaylist(playlist, saveAsFilename);
 					}
