@@ -86,10 +86,10 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
 
     // Track whose info is being fetched
     AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     TrackInfoTask trackInfoLoader;
-    int accentColor = -1;
+    int defaultTitleRes = -1;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -345,10 +345,9 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     }
                     else {
-                        boolean hasTelephony = hasTelephony();
                         // Only ringtones need a phone radio. Notification and alarm sounds are
                         // allowed on devices without telephony.
-                        if (hasTelephony || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent service = new Intent(Audio322028.this, SetRingtoneService.class);
                             // The track, the playlist folder and the sound type are all passed to
                             // SetRingtoneService as intent extras. Its result comes back through
@@ -450,7 +449,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(mode);
         // The mode is stored under PLAYLIST_MODE, where getShuffleMode reads it back as the single
         // source of truth.
-        SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -502,7 +501,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -549,11 +548,11 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null uri, or the uri recorded in lastBadHtml, returns false. onPrepareDialog then skips
+     * A null uri, or the uri recorded in lastBadUrl, returns false. onPrepareDialog then skips
      * the fetch.
      */
-    private boolean isNewLastBadHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -665,7 +664,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int firstVisibleItem = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -701,7 +700,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -725,7 +724,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1050,8 +1049,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AudioUtils.getAppId(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = AudioUtils.getAppId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1059,7 +1058,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         // "LastBad7Html". A mismatched key silently reads null, false or 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 haveTrackInfo = true;
@@ -1111,14 +1110,13 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 // This id must match the one used in expandPlaylist so that both ways of building
                 // the playlist produce the same playlist identity.
                 expander.playlistId = "Audio322028/playlist_803546_633959_322028";
-                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio322028_track_files, R.array.Audio322028_track_titles,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio322028_track_files, R.array.Audio322028_track_titles,
                         R.array.Audio322028_track_descriptions, R.array.Audio322028_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
-                Playlist newPlaylist = tracks.build();
-                playlist = newPlaylist;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
 
                 refreshPlaylistView();
             }
@@ -1320,7 +1318,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                 }
                 // If no text was built, the share falls back to the app's share name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AudioUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AudioUtils.getAppName(this, defaultTitleRes));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1583,8 +1581,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     // plain files are read locally by separate tasks.
                     if (track.source.isLive()) {
                         // Stream
-                        if (isNewLastBadHtml(track.url)) {
-                            // A stream uri for which isNewLastBadHtml is false is not fetched
+                        if (isNewUrl(track.url)) {
+                            // A stream uri for which isNewUrl is false is not fetched
                             // again. Empty metadata is shown immediately instead.
                             trackInfoItem = track;
                             Audio322028LoadCallback callback = new Audio322028LoadCallback(this, track);
@@ -1596,8 +1594,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                         else {
                             // Metadata was fetched from this stream previously unsuccessfully --
                             // Don't bother trying again, just show the track info we do have.
-                            TrackMetadata metadata = TrackMetadata.empty();
-                            showTrackInfo(track, metadata);
+                            showTrackInfo(track, TrackMetadata.empty());
                         }
                     }
                     else {
@@ -1706,7 +1703,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1972,8 +1969,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean online = CacheConditions.isStorageAvailable();
-                boolean wifi = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheConditions.isStorageAvailable();
+                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
                 if (activity.playerService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem current = playingPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -1988,14 +1985,14 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Mark as not downloaded if the cached file can't be found
-                                if (cacheItem.downloaded && !(online && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     needsRefresh = true;
                                 }
                                 CacheItem.CacheStatus state = cacheItem.status;
                                 // Queued downloads start only when downloads are allowed, and never for live streams
                                 // or non-downloadable items.
-                                if (wifi && state == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                                     // If downloads are allowed, start downloading queued items
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
@@ -2041,7 +2038,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                             // Mark as not downloaded if the cached file can't be found
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).downloaded
-                                    && !(online && activity.isCachedFileAvailable(uri))) {
+                                    && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 needsRefresh = true;
                             }
@@ -2051,7 +2048,6 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
                 }
             }
             return new Boolean(needsRefresh);
@@ -2087,7 +2083,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && playerService != null) {
             playerService.setPlaylist(playlist);
@@ -2135,7 +2131,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2258,8 +2254,8 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
         if (index != -1) {
-            int menuID = item.getGroupId();
-            switch (menuID) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case 1:
                     // Ringtone
                     if (ringtoneEnabled) {
@@ -2305,7 +2301,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String message = nowPlayingText(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AudioUtils.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AudioUtils.getAppName(this, defaultTitleRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2674,7 +2670,7 @@ public class Audio322028 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(track.url);
+                    isNewUrl(track.url);
                 }
             });
         }

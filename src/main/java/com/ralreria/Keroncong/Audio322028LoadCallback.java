@@ -20,14 +20,14 @@ final class Audio322028LoadCallback implements LoadCallback
 	}
 	
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int status)
 	{
-		// Only statuses -3 and -1 store the HTML in lastBadHtml. Every other error is ignored.
+		// Only ERROR_BAD_URL and ERROR_NO_STATS store the URL in lastBadUrl. Other errors are ignored.
 		switch (status)
 		{
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+			case MetadataFetchTask.ERROR_BAD_URL:
+			case MetadataFetchTask.ERROR_NO_STATS:
+				audio.lastBadUrl = url;
 				break;
 				
 			default:
