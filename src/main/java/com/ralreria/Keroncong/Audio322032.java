@@ -65,8 +65,8 @@ public class Audio322032 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackMenuListener
 {
 	// Dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Context menu groups
 	private static final int MENU_GROUP_RINGTONE = 1;
@@ -203,7 +203,7 @@ public class Audio322032 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	private String statusText;
@@ -296,8 +296,8 @@ public class Audio322032 extends AndromoActivity
 	 */
 	private static String getEventName()
 	{
-		String s = "Audio".toLowerCase();
-		return s + "_event";
+		return "Audio".toLowerCase()
+ + "_event";
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Audio322032 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			String modeString = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -335,7 +335,7 @@ public class Audio322032 extends AndromoActivity
 		updateRepeatIndicator(mode);
 
 		// Save
-		SharedPreferences preferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -381,10 +381,9 @@ public class Audio322032 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean is = audioService != null
+		return audioService != null
 			&& playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist());
-		return is;
 	}
 
 	private void startBlinkTimer()
@@ -425,7 +424,7 @@ public class Audio322032 extends AndromoActivity
 		updateShuffleIndicator(mode);
 
 		// Save
-		SharedPreferences preferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -476,7 +475,7 @@ public class Audio322032 extends AndromoActivity
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -517,8 +516,8 @@ public class Audio322032 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist pl = builder.build();
-		Audio322032_PlaylistManager.setCurrentPlaylist(pl);
+		Audio322032_PlaylistManager.setCurrentPlaylist(builder.build()
+);
 
 		msgIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322032_track_files);
 		msgIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322032_track_titles);
@@ -532,13 +531,13 @@ public class Audio322032 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null url that differs from lastBadHtml; a null url is never new.
+	 * True only for a non-null url that differs from lastBadUrl; a null url is never new.
 	 */
-	private boolean isNewBadHtml(String urlString)
+	private boolean isNewUrl(String urlString)
 	{
 		boolean is = false;
 		if (urlString != null
-			&& !urlString.equals(lastBadHtml))
+			&& !urlString.equals(lastBadUrl))
 		{
 			is = true;
 		}
@@ -678,7 +677,7 @@ public class Audio322032 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -843,7 +842,7 @@ public class Audio322032 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		boolean can = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			can = Settings.System.canWrite(this);
 		return can;
 	}
@@ -999,7 +998,7 @@ public class Audio322032 extends AndromoActivity
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null)
 		{
@@ -1053,7 +1052,7 @@ public class Audio322032 extends AndromoActivity
 				}
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				int listIndex = preferences.getInt("listIndex", 0);
@@ -1202,7 +1201,7 @@ public class Audio322032 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			// Stop animating the refresh icon
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1336,7 +1335,7 @@ public class Audio322032 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				shouldRefresh = true;
@@ -1477,17 +1476,15 @@ public class Audio322032 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = null;
-		title = getString(R.string.Audio322032_activity_title);
-		return title;
+		
+return getString(R.string.Audio322032_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String type = null;
-		type = "Audio";
-		return type;
+		
+return "Audio";
 	}
 
 	@Override
@@ -1552,8 +1549,6 @@ public class Audio322032 extends AndromoActivity
 				savePlaybackState();
 				expandPlaylist();
 
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -1717,7 +1712,7 @@ public class Audio322032 extends AndromoActivity
 
 		if (trackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog shows; otherwise the last known
 		// value is not saved again.
@@ -1941,8 +1936,6 @@ public class Audio322032 extends AndromoActivity
 				intent.putExtra("com.ralreria.Keroncong.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -2305,9 +2298,9 @@ public class Audio322032 extends AndromoActivity
 			{
 				if (item.source.isLive())
 				{
-					// A live stream whose url equals lastBadHtml skips the network fetch and shows
+					// A live stream whose url equals lastBadUrl skips the network fetch and shows
 					// the dialog with empty metadata.
-					if (isNewBadHtml(item.url))
+					if (isNewUrl(item.url))
 					{
 						trackInfoItem = item;
 						Audio322032LoadCallback listener = new Audio322032LoadCallback(this, item);
@@ -2527,13 +2520,12 @@ public class Audio322032 extends AndromoActivity
 				case MENU_GROUP_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							boolean isLive = item2.source.isLive();
 
 							// Set item and call Dialog
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -2565,8 +2557,6 @@ public class Audio322032 extends AndromoActivity
 								startService(msgIntent);
 							}
 
-							String eventName = getEventName();
-							String activityName = getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -2616,8 +2606,6 @@ public class Audio322032 extends AndromoActivity
 					// Play the track.
 					playTrackAt(position);
 
-					String playEventName = getEventName();
-					String playActivityName = getActivityTitleForAnalytics();
 					break;
 
 				// Pause and stop apply only when the service plays this list and the index is
@@ -2912,9 +2900,9 @@ public class Audio322032 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean hasWifi
+				boolean storageAvailable
 					= CacheConditions.isStorageAvailable();
-				boolean allowDownload
+				boolean downloadAllowed
 					= CacheConditions.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -2944,7 +2932,7 @@ public class Audio322032 extends AndromoActivity
 								if (cacheItem.downloaded)
 								{
 									boolean found
-										= hasWifi
+										= storageAvailable
 											&& activity.cacheService != null
 											&& (url != null
 											&& url.length() > 0)
@@ -2961,7 +2949,7 @@ public class Audio322032 extends AndromoActivity
 								CacheItem.CacheStatus status = cacheItem.status;
 								// Downloads left QUEUED are queued again only when downloads
 								// are allowed, and live or non-cacheable items are skipped.
-								if (allowDownload && status == CacheItem.CacheStatus.QUEUED)
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
 								{
 									// Ignore tracks that can't download
 									boolean cacheable
@@ -3046,7 +3034,7 @@ public class Audio322032 extends AndromoActivity
 								if (cacheItem.downloaded)
 								{
 									boolean found
-										= hasWifi
+										= storageAvailable
 											&& activity.cacheService != null
 											&& (url != null
 											&& url.length() > 0)
@@ -3097,7 +3085,7 @@ public class Audio322032 extends AndromoActivity
 	private ShuffleMode getShuffleMode()
 	{
 		ShuffleMode mode = null;
-		SharedPreferences preferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			String modeString = preferences.getString(
@@ -3297,8 +3285,6 @@ public class Audio322032 extends AndromoActivity
 		{
 			playTrackAt(index);
 
-			String eventName = getEventName();
-			String activityName = getActivityTitleForAnalytics();
 		}
 	}
 

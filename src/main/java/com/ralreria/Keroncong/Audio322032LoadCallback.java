@@ -1,8 +1,8 @@
 package com.ralreria.Keroncong;
 
 /**
- * Passes completed metadata to the owner and keeps the page text from some failures in
- * lastBadHtml.
+ * Passes completed metadata to the owner and keeps the url from some failures in
+ * lastBadUrl.
  */
 final class Audio322032LoadCallback implements MetadataFetchTask.LoadCallback {
 	final Audio322032 owner;
@@ -19,14 +19,14 @@ final class Audio322032LoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String trackHtml, int errorType) {
-        // Keep the HTML only for error types -3 and -1
-        switch (errorType) {
-        	case -3:
-        	case -1:
-        		owner.lastBadHtml = trackHtml;
+	public final void onError(String url, int errorCode) {
+        // Keep the url only for error codes -3 and -1
+        switch (errorCode) {
+        	case MetadataFetchTask.ERROR_BAD_URL:
+        	case MetadataFetchTask.ERROR_NO_STATS:
+        		owner.lastBadUrl = url;
         		break;
-        	// Other error types leave lastBadHtml unchanged.
+        	// Other error codes leave lastBadUrl unchanged.
         	default:
         		break;
         }

@@ -10,7 +10,7 @@ final class Audio322032ShowTrackInfoTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio322032.DIALOG_GETTING_TRACK_INFO);
 		Audio322032.stopRefreshAnimation(owner);
 		Audio322032.refreshPlaylistView(owner);
 		
@@ -25,5 +25,5 @@ final class Audio322032ShowTrackInfoTask implements Runnable {
 		
 		Audio322032.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio322032.DIALOG_TRACK_INFO);
 	}}

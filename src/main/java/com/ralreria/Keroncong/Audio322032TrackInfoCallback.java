@@ -12,7 +12,7 @@ final class Audio322032TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Closes dialog 3 before filling the fields and opening dialog 2.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio322032.DIALOG_GETTING_TRACK_INFO);
 		Audio322032.stopRefreshAnimation(owner);
 		
 		owner.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class Audio322032TrackInfoCallback implements TrackInfoCallback {
 		Audio322032.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		Audio322032.refreshPlaylistView(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio322032.DIALOG_TRACK_INFO);
 	}
 }

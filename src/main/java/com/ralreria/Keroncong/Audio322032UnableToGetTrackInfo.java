@@ -11,7 +11,7 @@ final class Audio322032UnableToGetTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3, then reports the failure in a long toast.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio322032.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

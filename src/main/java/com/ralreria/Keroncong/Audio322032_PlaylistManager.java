@@ -101,8 +101,8 @@ public class Audio322032_PlaylistManager extends IntentService {
             		// Age of the saved copy. Example: with maxAgeMillis 86400000 (24 h), a copy
             		// saved 25 h earlier gives 90000000, which exceeds the limit, so STALE. A
             		// negative age means a save time later than now, and it is rejected too.
-            		final long dateMillis = nowMillis - fileTask.savedMillis;
-	            	if (maxAgeMillis > 0L && (dateMillis < 0L || dateMillis > maxAgeMillis ) ) {
+            		final long ageMillis = nowMillis - fileTask.savedMillis;
+	            	if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis ) ) {
 	            		// Saved playlist is too old to use
 	            		setStatus(PlaylistStatus.STALE);
         			}
@@ -316,7 +316,7 @@ public class Audio322032_PlaylistManager extends IntentService {
 	            	// Check cancelled status again in case it has changed
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, playlist.id);
+	            		broadcastError(null, playlist.id);
                    	}
 	            	else if (playlist != null) {
 		                final Resources res = getResources();
@@ -354,7 +354,7 @@ public class Audio322032_PlaylistManager extends IntentService {
 	            		// Checked after building, so a cancel arriving during expand is reported
 	            		// as CANCELLED_EXPANDING even when a playlist was produced.
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, playlistId);
+	            		broadcastError(null, playlistId);
 	            	}
 	            	else if (finishedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
@@ -381,13 +381,13 @@ public class Audio322032_PlaylistManager extends IntentService {
 	            	else if (!cancelled) {
 	            		// Playlist expansion failed; a cancel was already reported above
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String)null, playlistId);
+	            		broadcastError(null, playlistId);
 	            	}
             	}
             	else {
             		// There is no current playlist to expand.
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	}
             }
             else if ("com.ralreria.Keroncong.Audio322032.PlaylistManager.action.SAVE".equals(action)) {
