@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -90,16 +93,16 @@ public class Audio322033 extends AndromoActivity
             // state. An empty or missing service playlist is replaced by the local one. A
             // different non-empty playlist is left playing as it is.
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         PlaylistAdapter playlistadapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -159,7 +162,7 @@ public class Audio322033 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareIconVisible = true;
-    int appColor = -1;
+    int defaultTitleRes = -1;
     private SeekBar seekBar;
     private boolean blinkOn = false;
     /**
@@ -171,17 +174,17 @@ public class Audio322033 extends AndromoActivity
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkOn) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                boolean flag;
+                boolean nextBlinkOn;
                 if (!blinkOn) {
-                    flag = true;
+                    nextBlinkOn = true;
                 } else {
-                    flag = false;
+                    nextBlinkOn = false;
                 }
-                blinkOn = flag;
+                blinkOn = nextBlinkOn;
             }
         }
     });
@@ -195,12 +198,12 @@ public class Audio322033 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeCurrent(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeCurrent("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -223,7 +226,7 @@ public class Audio322033 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -244,71 +247,71 @@ public class Audio322033 extends AndromoActivity
      * the three, the brackets are left out.
      */
     private String getNowPlayingText(AudioItem audioitem) {
-        String s;
+        String text;
         if (audioitem != null) {
-            s = audioitem.title;
-            if (s != null && s.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0) {
-                    flag = true;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean haveArtist;
+                boolean haveAlbum;
+                boolean haveYear;
+                if (artist != null && artist.length() > 0) {
+                    haveArtist = true;
                 } else {
-                    flag = false;
+                    haveArtist = false;
                 }
-                if (s3 != null && s3.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    haveAlbum = true;
                 } else {
-                    flag1 = false;
+                    haveAlbum = false;
                 }
-                if (s4 != null && s4.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    haveYear = true;
                 } else {
-                    flag2 = false;
+                    haveYear = false;
                 }
-                if (flag || flag1 || flag2) {
-                    String s5 = s + " (";
-                    if (flag) {
-                        s5 = s5 + s2;
-                        if (flag1) {
-                            s5 = s5 + ", " + s3;
+                if (haveArtist || haveAlbum || haveYear) {
+                    String content = text + " (";
+                    if (haveArtist) {
+                        content = content + artist;
+                        if (haveAlbum) {
+                            content = content + ", " + album;
                         }
-                        if (flag2) {
-                            s5 = s5 + ", " + s4;
+                        if (haveYear) {
+                            content = content + ", " + year;
                         }
-                    } else if (flag1) {
-                        s5 = s5 + s3;
-                        if (flag2) {
-                            s5 = s5 + ", " + s4;
+                    } else if (haveAlbum) {
+                        content = content + album;
+                        if (haveYear) {
+                            content = content + ", " + year;
                         }
-                    } else if (flag2) {
-                        s5 = s5 + s4;
+                    } else if (haveYear) {
+                        content = content + year;
                     }
-                    s = s5 + ")";
+                    text = content + ")";
                 }
                 // The title is non-empty on this path, so the URI is always set off by a space.
                 if (audioitem.isUrlVisible()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s + audioitem.url;
+                    text = text + audioitem.url;
                 }
             } else {
                 // Without a title, the URI stands in, or an empty string when it is also missing.
                 String uri = audioitem.url;
                 if (uri != null && uri.length() > 0) {
-                    s = audioitem.url;
+                    text = audioitem.url;
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         } else {
-            s = "";
+            text = "";
         }
-        return getString(com.ralreria.Keroncong.R.string.listening_to, s);
+        return getString(com.ralreria.Keroncong.R.string.listening_to, text);
     }
 
     @Override
@@ -352,8 +355,8 @@ public class Audio322033 extends AndromoActivity
      * follows only if the grant now holds and a request is still pending.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingRequestArg != -1) {
                     checkAndSetSound(pendingRequestCode, pendingRequestArg);
@@ -363,7 +366,7 @@ public class Audio322033 extends AndromoActivity
                 pendingRequestArg = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -384,13 +387,13 @@ public class Audio322033 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j;
+                    int trackIndex;
                     if (playlist != null) {
-                        j = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else {
-                        j = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.ralreria.Keroncong.extra.TRACK_INDEX", j);
+                    intent.putExtra("com.ralreria.Keroncong.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ralreria.Keroncong.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -416,19 +419,19 @@ public class Audio322033 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.ralreria.Keroncong.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.ralreria.Keroncong.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.ralreria.Keroncong.R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.ralreria.Keroncong.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.ralreria.Keroncong.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.ralreria.Keroncong.R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -531,26 +534,26 @@ public class Audio322033 extends AndromoActivity
 
                 case 4:
                     if (shareEnabled) {
-                        Intent intent = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(i);
                             if (audioitem != null) {
-                                String s = getNowPlayingText(audioitem);
-                                if (s.length() == 0) {
-                                    s = getString(com.ralreria.Keroncong.R.string.listening_to,
-                                            AudioUtils.getAppName(this, appColor));
+                                String message = getNowPlayingText(audioitem);
+                                if (message.length() == 0) {
+                                    message = getString(com.ralreria.Keroncong.R.string.listening_to,
+                                            AudioUtils.getAppName(this, defaultTitleRes));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
-                                intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", message);
                             } else {
-                                Toast.makeText(this, com.ralreria.Keroncong.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.ralreria.Keroncong.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.ralreria.Keroncong.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.ralreria.Keroncong.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent != null) {
-                            startActivity(intent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -577,10 +580,10 @@ public class Audio322033 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioitem.url, false, true);
                             } else {
-                                Intent intent1 = new Intent("com.ralreria.Keroncong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
-                                intent1.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", true);
-                                startService(intent1);
+                                Intent cacheIntent = new Intent("com.ralreria.Keroncong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
+                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", true);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -595,10 +598,10 @@ public class Audio322033 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioitem.url, false, false);
                             } else {
-                                Intent intent2 = new Intent("com.ralreria.Keroncong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
-                                intent2.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.ralreria.Keroncong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
+                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -678,9 +681,9 @@ public class Audio322033 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioitem.url);
                             } else {
-                                Intent intent3 = new Intent("com.ralreria.Keroncong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
-                                startService(intent3);
+                                Intent cacheIntent = new Intent("com.ralreria.Keroncong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.ralreria.Keroncong.extra.FROM_URI", audioitem.url);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -703,9 +706,9 @@ public class Audio322033 extends AndromoActivity
         ViewStub viewstub = (ViewStub) findViewById(com.ralreria.Keroncong.R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(com.ralreria.Keroncong.R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -720,40 +723,40 @@ public class Audio322033 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.prev);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.next);
-        if (imagebutton1 != null) {
-            imagebutton1.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
-        if (imagebutton2 != null) {
-            imagebutton2.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
-        if (imagebutton3 != null) {
-            imagebutton3.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(com.ralreria.Keroncong.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = AudioUtils.getAppId(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = AudioUtils.getAppId(this);
         }
-        boolean flag = false;
-        // The dialog and fetch state come back from onSaveInstanceState. flag is set when a fetch
-        // or the info dialog was active at the time.
+        boolean haveTrackInfo = false;
+        // The dialog and fetch state come back from onSaveInstanceState. haveTrackInfo is set
+        // when a fetch or the info dialog was active at the time.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                flag = true;
+                haveTrackInfo = true;
             } else {
-                flag = showingTrackInfo;
+                haveTrackInfo = showingTrackInfo;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -777,26 +780,26 @@ public class Audio322033 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, com.ralreria.Keroncong.R.array.Audio322033_track_types, com.ralreria.Keroncong.R.array.Audio322033_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // The load uses a maximum age of 86400000 ms (24 hours), or 0 when track info was
                 // being shown or fetched. The manager receives this as MAX_AGE_MILLISECS.
-                if (!showingTrackInfo && !flag) {
-                    l = 86400000L;
+                if (!showingTrackInfo && !haveTrackInfo) {
+                    maxAge = 86400000L;
                 } else {
-                    l = 0L;
+                    maxAge = 0L;
                 }
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             } else {
                 // Playlists that need no expansion are built synchronously from the resource
                 // arrays, with the stored shuffle and repeat modes.
-                Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-                playlistexpander1.playlistId = "Audio322033/playlist_803546_633959_322033";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.withResources(this, com.ralreria.Keroncong.R.array.Audio322033_track_files, com.ralreria.Keroncong.R.array.Audio322033_track_titles, com.ralreria.Keroncong.R.array.Audio322033_track_descriptions, com.ralreria.Keroncong.R.array.Audio322033_track_types);
-                playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander2.shuffleMode = getShuffleMode();
-                playlistexpander2.repeatMode = getRepeatMode();
-                playlistexpander2.ownerClassName = getClass().getName();
-                playlist = playlistexpander2.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = "Audio322033/playlist_803546_633959_322033";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, com.ralreria.Keroncong.R.array.Audio322033_track_files, com.ralreria.Keroncong.R.array.Audio322033_track_titles, com.ralreria.Keroncong.R.array.Audio322033_track_descriptions, com.ralreria.Keroncong.R.array.Audio322033_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
@@ -810,7 +813,7 @@ public class Audio322033 extends AndromoActivity
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachTo(this, (LinearLayout) findViewById(com.ralreria.Keroncong.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -826,12 +829,12 @@ public class Audio322033 extends AndromoActivity
      */
     @Override
     @SuppressWarnings("deprecation")
-    protected Dialog onCreateDialog(int i) {
-        Dialog obj;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.ralreria.Keroncong.R.layout.audio_track_info, null);
-                obj = new AlertDialog.Builder(this).setTitle(com.ralreria.Keroncong.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.ralreria.Keroncong.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
@@ -846,7 +849,7 @@ public class Audio322033 extends AndromoActivity
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
-                obj = progressdialog;
+                dialog = progressdialog;
                 progressdialog.setMessage(getString(com.ralreria.Keroncong.R.string.getting_track_info));
                 progressdialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the fetch and removes the dialog. The next
@@ -866,10 +869,10 @@ public class Audio322033 extends AndromoActivity
                 break;
 
             default:
-                obj = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return obj;
+        return dialog;
     }
 
     /**
@@ -883,8 +886,8 @@ public class Audio322033 extends AndromoActivity
         if (shareIconVisible) {
             MenuItem menuitem = menu.findItem(com.ralreria.Keroncong.R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuitem.setIcon(com.ralreria.Keroncong.R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -915,15 +918,15 @@ public class Audio322033 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
+        boolean handled;
         switch (menuitem.getItemId()) {
             case com.ralreria.Keroncong.R.id.goto_current_track:
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, com.ralreria.Keroncong.R.string.no_current_track, 1).show();
+                    Toast.makeText(this, com.ralreria.Keroncong.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                flag = true;
+                handled = true;
                 break;
 
             case com.ralreria.Keroncong.R.id.refresh:
@@ -931,33 +934,33 @@ public class Audio322033 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             case com.ralreria.Keroncong.R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
             case com.ralreria.Keroncong.R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
             case com.ralreria.Keroncong.R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -965,55 +968,55 @@ public class Audio322033 extends AndromoActivity
             // the playlist's current item. With neither, a fallback text built from the app name
             // is used.
             case com.ralreria.Keroncong.R.id.share:
-                String s1 = "";
+                String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s2 = audioService.getTrackTitle();
-                    if (s2 != null && s2.length() > 0 && !s2.equals(getString(com.ralreria.Keroncong.R.string.no_track))) {
-                        s1 = getString(com.ralreria.Keroncong.R.string.listening_to, s2);
+                    String title = audioService.getTrackTitle();
+                    if (title != null && title.length() > 0 && !title.equals(getString(com.ralreria.Keroncong.R.string.no_track))) {
+                        message = getString(com.ralreria.Keroncong.R.string.listening_to, title);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isUrlVisible()) {
-                        if (s1.length() > 0) {
-                            s1 = s1 + " ";
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        s1 = s1 + audioitem.url;
+                        message = message + audioitem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s1 = getNowPlayingText(playlist.getCurrentItem());
+                    message = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (s1.length() == 0) {
-                    s1 = getString(com.ralreria.Keroncong.R.string.listening_to,
-                            AudioUtils.getAppName(this, appColor));
+                if (message.length() == 0) {
+                    message = getString(com.ralreria.Keroncong.R.string.listening_to,
+                            AudioUtils.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s1);
+                intent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
 
             case com.ralreria.Keroncong.R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
 
             case com.ralreria.Keroncong.R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
 
             case com.ralreria.Keroncong.R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     /**
@@ -1033,16 +1036,16 @@ public class Audio322033 extends AndromoActivity
      * runs it on the main thread, after this method has returned from inside showDialog.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i != 2) {
-            if (i == 3) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem audioitem = trackInfoItem;
                 if (audioitem != null) {
                     if (audioitem.source.isLive()) {
-                        // A stream whose URI equals lastBadHtml skips the network fetch and shows
+                        // A stream whose URI equals lastBadUrl skips the network fetch and shows
                         // the dialog with empty metadata.
-                        if (isNewBadHtml(audioitem.url)) {
+                        if (isNewUrl(audioitem.url)) {
                             trackInfoItem = audioitem;
                             Audio322033LoadCallback metadatacallback = new Audio322033LoadCallback(this, audioitem);
                             MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadatacallback);
@@ -1060,18 +1063,18 @@ public class Audio322033 extends AndromoActivity
                             AssetInfoTask assetinfotask = new AssetInfoTask(assetinfocallback);
                             trackInfoTask = assetinfotask;
                             try {
-                                String s2 = audioitem.url;
+                                String assetFilename = audioitem.url;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                                 // empty folder, or a playlist still loading after a restart, opens
                                 // the uri as it is.
-                                String s3 = playlist != null ? playlist.folder : null;
-                                String path = s3 != null && !"".equals(s3) ? s3 + "/" + s2 : s2;
+                                String assetFolder = playlist != null ? playlist.folder : null;
+                                String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFilename : assetFilename;
                                 assetinfotask.execute(new AssetFileDescriptor[]{
                                         getAssets().openFd(path)
                                 });
-                            } catch (IOException ioexception) {
-                                ioexception.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1091,127 +1094,127 @@ public class Audio322033 extends AndromoActivity
                 }
             }
         } else if (showingTrackInfo && trackInfoView != null) {
-            TextView textview = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.title_text);
-            if (textview != null) {
+            TextView dialogTitle = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.title_text);
+            if (dialogTitle != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    textview.setText(trackInfoTitle);
+                    dialogTitle.setText(trackInfoTitle);
                 } else {
-                    textview.setText(getString(com.ralreria.Keroncong.R.string.track_has_no_title));
+                    dialogTitle.setText(getString(com.ralreria.Keroncong.R.string.track_has_no_title));
                 }
             }
-            View view = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.artist_line);
-            TextView textview1 = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.artist_text);
+            View artistHeading = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.artist_line);
+            TextView artist = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                if (artist != null) {
+                    artist.setText(trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(8);
+                if (artist != null) {
+                    artist.setVisibility(View.GONE);
                 }
             }
-            View view2 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.album_heading);
-            View view3 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.album_line);
-            TextView textview2 = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.album_line);
+            TextView album = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textview2 != null) {
-                    textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(0);
+                if (album != null) {
+                    album.setText(trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textview2 != null) {
-                    textview2.setVisibility(8);
+                if (album != null) {
+                    album.setVisibility(View.GONE);
                 }
             }
-            View view4 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.year_heading);
-            View view5 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.year_line);
-            TextView textview3 = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.year_line);
+            TextView year = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view4 != null) {
-                    view4.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (view5 != null) {
-                    view5.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textview3 != null) {
-                    textview3.setText(trackInfoYear);
-                    textview3.setVisibility(0);
+                if (year != null) {
+                    year.setText(trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view4 != null) {
-                    view4.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (view5 != null) {
-                    view5.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textview3 != null) {
-                    textview3.setVisibility(8);
+                if (year != null) {
+                    year.setVisibility(View.GONE);
                 }
             }
-            View view6 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.shoutcast_heading);
-            View view7 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.shoutcast_line);
-            TextView textview4 = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.shoutcast_line);
+            TextView shoutcast = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view6 != null) {
-                    view6.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (view7 != null) {
-                    view7.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textview4 != null) {
-                    textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(0);
+                if (shoutcast != null) {
+                    shoutcast.setText(trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view6 != null) {
-                    view6.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (view7 != null) {
-                    view7.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textview4 != null) {
-                    textview4.setVisibility(8);
+                if (shoutcast != null) {
+                    shoutcast.setVisibility(View.GONE);
                 }
             }
-            View view8 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.description_heading);
-            View view9 = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.description_line);
-            TextView textview5 = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.description_line);
+            TextView description = (TextView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view8 != null) {
-                    view8.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (view9 != null) {
-                    view9.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textview5 != null) {
-                    textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(0);
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.ralreria.Keroncong.R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll position is applied in a posted runnable because the
@@ -1227,14 +1230,14 @@ public class Audio322033 extends AndromoActivity
                     }
                 }
             } else {
-                if (view8 != null) {
-                    view8.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (view9 != null) {
-                    view9.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textview5 != null) {
-                    textview5.setVisibility(8);
+                if (description != null) {
+                    description.setVisibility(View.GONE);
                 }
             }
         }
@@ -1246,43 +1249,43 @@ public class Audio322033 extends AndromoActivity
         if (menuitem != null) {
             SubMenu submenu = menuitem.getSubMenu();
             if (submenu != null) {
-                MenuItem menuitem1;
+                MenuItem modeMenuItem;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    menuitem1 = submenu.findItem(com.ralreria.Keroncong.R.id.shuffle_mode_off);
+                    modeMenuItem = submenu.findItem(com.ralreria.Keroncong.R.id.shuffle_mode_off);
                 } else {
-                    menuitem1 = submenu.findItem(com.ralreria.Keroncong.R.id.shuffle_mode_on);
+                    modeMenuItem = submenu.findItem(com.ralreria.Keroncong.R.id.shuffle_mode_on);
                 }
-                if (menuitem1 != null) {
-                    menuitem1.setChecked(true);
+                if (modeMenuItem != null) {
+                    modeMenuItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem2 = menu.findItem(com.ralreria.Keroncong.R.id.repeat_mode);
-        if (menuitem2 != null) {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if (submenu1 != null) {
-                int i;
-                MenuItem menuitem3;
+        MenuItem repeatItem = menu.findItem(com.ralreria.Keroncong.R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu submenu = repeatItem.getSubMenu();
+            if (submenu != null) {
+                int id;
+                MenuItem modeMenuItem;
                 switch (getRepeatMode()) {
                     default:
-                        i = com.ralreria.Keroncong.R.id.repeat_mode_off;
+                        id = com.ralreria.Keroncong.R.id.repeat_mode_off;
                         break;
 
                     case OFF:
-                        i = com.ralreria.Keroncong.R.id.repeat_mode_off;
+                        id = com.ralreria.Keroncong.R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        i = com.ralreria.Keroncong.R.id.repeat_mode_single;
+                        id = com.ralreria.Keroncong.R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        i = com.ralreria.Keroncong.R.id.repeat_mode_all;
+                        id = com.ralreria.Keroncong.R.id.repeat_mode_all;
                         break;
                 }
-                menuitem3 = submenu1.findItem(i);
-                if (menuitem3 != null) {
-                    menuitem3.setChecked(true);
+                modeMenuItem = submenu.findItem(id);
+                if (modeMenuItem != null) {
+                    modeMenuItem.setChecked(true);
                 }
             }
         }
@@ -1290,28 +1293,28 @@ public class Audio322033 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             // Request codes are the context-menu groups 1 to 3, mapped to sound types 1, 2 and 4
             // as in checkAndSetSound. Only a non-empty result whose first entry is
             // PERMISSION_GRANTED (0) proceeds.
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, as, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared after every result, including denial and unknown codes,
@@ -1368,12 +1371,12 @@ public class Audio322033 extends AndromoActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.scrollview);
-            if (view != null) {
-                trackInfoScrollY = view.getScrollY();
+            View trackInfoScrollView = trackInfoView.findViewById(com.ralreria.Keroncong.R.id.scrollview);
+            if (trackInfoScrollView != null) {
+                trackInfoScrollY = trackInfoScrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1401,7 +1404,7 @@ public class Audio322033 extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("com.ralreria.Keroncong.audio.action.START", null, this, com.ralreria.Keroncong.AudioService.class);
             intent.putExtra("com.ralreria.Keroncong.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start and stop stay paired.
@@ -1418,24 +1421,24 @@ public class Audio322033 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.ralreria.Keroncong.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.ralreria.Keroncong.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ralreria.Keroncong.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralreria.Keroncong.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentfilter2);
+                registerReceiver(playlistReceiver, filter);
             }
         }
         updateSeekBar();
@@ -1482,19 +1485,19 @@ public class Audio322033 extends AndromoActivity
     }
 
     /**
-     * i is the toolbar swatch colour, and -1 means none is available. j is passed on, and -1 there
-     * means the theme default.
+     * swatchColor is the toolbar swatch colour, and -1 means none is available. swatchTextColor is
+     * passed on, and -1 there means the theme default.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(com.ralreria.Keroncong.R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(swatchTextColor);
     }
 
     @Override
@@ -1524,55 +1527,55 @@ public class Audio322033 extends AndromoActivity
      * is used for the idle shuffle and repeat icons. Active modes get accentColor in the indicator
      * updaters.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeAttrs.resolveThemeId(this, com.ralreria.Keroncong.R.attr.toolbar_theme);
-            if (j != 0) {
-                accentColor = ThemeAttrs.themeColor(ThemeAttrs.resolveTheme(this, j));
+    private void applyThemeColors(int swatchTextColor) {
+        if (swatchTextColor == -1) {
+            int toolbarTheme = ThemeAttrs.resolveThemeId(this, com.ralreria.Keroncong.R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeAttrs.themeColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = i;
+            accentColor = swatchTextColor;
         }
         tintColor = accentColor;
-        int k = ThemeAttrs.resolveThemeId(this, com.ralreria.Keroncong.R.attr.toolbar_theme);
-        if (k != 0) {
-            tintColor = ThemeAttrs.blend(ThemeAttrs.resolveTheme(this, k), accentColor);
+        int toolbarTheme = ThemeAttrs.resolveThemeId(this, com.ralreria.Keroncong.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeAttrs.blend(ThemeAttrs.resolveTheme(this, toolbarTheme), accentColor);
         }
-        ImageView imageview = (ImageView) findViewById(com.ralreria.Keroncong.R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(com.ralreria.Keroncong.R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView) findViewById(com.ralreria.Keroncong.R.id.pause);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(com.ralreria.Keroncong.R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(com.ralreria.Keroncong.R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(accentColor);
+        TextView trackTitle = (TextView) findViewById(com.ralreria.Keroncong.R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(accentColor);
         }
-        TextView textview1 = (TextView) findViewById(com.ralreria.Keroncong.R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(accentColor);
+        TextView currentTime = (TextView) findViewById(com.ralreria.Keroncong.R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(accentColor);
         }
-        ImageView imageview2 = (ImageView) findViewById(com.ralreria.Keroncong.R.id.prev);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(com.ralreria.Keroncong.R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview3 = (ImageView) findViewById(com.ralreria.Keroncong.R.id.next);
-        if (imageview3 != null) {
-            imageview3.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(com.ralreria.Keroncong.R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview4 = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
-        if (imageview4 != null) {
-            imageview4.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview5 = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
-        if (imageview5 != null) {
-            imageview5.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView textview2 = (TextView) findViewById(com.ralreria.Keroncong.R.id.time_total);
-        if (textview2 != null) {
-            textview2.setTextColor(accentColor);
+        TextView totalTime = (TextView) findViewById(com.ralreria.Keroncong.R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(accentColor);
         }
     }
 
@@ -1580,25 +1583,25 @@ public class Audio322033 extends AndromoActivity
      * Accepts only the sound types 1, 2 and 4. Any other value throws IllegalArgumentException, so
      * callers must map context-menu group 3 to 4 first.
      */
-    private String getSoundTypeName(int i) {
-        String s;
-        switch (i) {
-            case 1:
-                s = getString(com.ralreria.Keroncong.R.string.ringtone);
+    private String getSoundTypeName(int type) {
+        String name;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                name = getString(com.ralreria.Keroncong.R.string.ringtone);
                 break;
 
-            case 2:
-                s = getString(com.ralreria.Keroncong.R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                name = getString(com.ralreria.Keroncong.R.string.notification_sound);
                 break;
 
-            case 4:
-                s = getString(com.ralreria.Keroncong.R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                name = getString(com.ralreria.Keroncong.R.string.alarm_sound);
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
@@ -1606,40 +1609,40 @@ public class Audio322033 extends AndromoActivity
      */
     @SuppressWarnings("deprecation")
     private boolean canWriteSettings() {
-        boolean flag;
-        if (Build.VERSION.SDK_INT >= 23) {
-            flag = Settings.System.canWrite(this);
+        boolean canWrite;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         } else {
-            flag = true;
+            canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     /**
-     * Hands one playlist item to SetRingtoneService. j is the sound type (1, 2 or 4). External
+     * Hands one playlist item to SetRingtoneService. type is the sound type (1, 2 or 4). External
      * storage must be mounted. Streams are refused. A ringtone (type 1) is refused on devices
      * without telephony.
      */
     @SuppressWarnings("deprecation")
-    private void setSoundFromItem(int i, int j) {
-        String s = Environment.getExternalStorageState();
-        if ("mounted".equals(s)) {
+    private void setSoundFromItem(int itemIndex, int type) {
+        String state = Environment.getExternalStorageState();
+        if ("mounted".equals(state)) {
             if (playlist != null) {
                 AudioItem audioitem = null;
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(itemIndex)) {
+                    audioitem = playlist.getItem(itemIndex);
                 }
                 if (audioitem != null) {
                     if (audioitem.source.isLive()) {
                         Toast.makeText(this, getString(com.ralreria.Keroncong.R.string.unable_to_set_live_stream,
-                                getSoundTypeName(j)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && j == 1) {
+                                getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.ralreria.Keroncong.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.ralreria.Keroncong.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1650,7 +1653,7 @@ public class Audio322033 extends AndromoActivity
             }
         } else {
             Toast.makeText(this, getString(com.ralreria.Keroncong.R.string.unable_to_set_no_external_storage,
-                    getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+                    getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1658,25 +1661,25 @@ public class Audio322033 extends AndromoActivity
      * Records the request first, because the storage-permission answer arrives later in
      * onRequestPermissionsResult under the same code.
      */
-    private void checkAndSetSound(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestArg = j;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkAndSetSound(int requestType, int itemIndex) {
+        pendingRequestCode = requestType;
+        pendingRequestArg = itemIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, an explanation dialog comes first. Its
             // positive button (-1) asks for the permission with the recorded code. The negative
             // button (-2), any other button, or cancel drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String s = getString(com.ralreria.Keroncong.R.string.file_save_permission_request);
+                String message = getString(com.ralreria.Keroncong.R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio322033.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingRequestCode);
@@ -1696,27 +1699,27 @@ public class Audio322033 extends AndromoActivity
                         pendingRequestArg = -1;
                     }
                 };
-                showPermissionDialog(s, onclicklistener, oncancellistener);
+                showPermissionDialog(message, onclicklistener, oncancellistener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestType);
             }
         } else {
             // Permission is already held, so the sound is set at once. Group 3 (alarm) maps to
             // type 4, the value getSoundTypeName and the ringtone service expect for alarms.
             // Groups 1 and 2 keep their numbers.
-            switch (i) {
+            switch (requestType) {
                 case 1:
-                    setSoundFromItem(j, 1);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSoundFromItem(j, 2);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setSoundFromItem(j, 4);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1727,8 +1730,8 @@ public class Audio322033 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1737,20 +1740,20 @@ public class Audio322033 extends AndromoActivity
      * check in onActivityResult.
      */
     @SuppressWarnings("deprecation")
-    private void requestWriteSettings(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestArg = j;
-        String s = getString(com.ralreria.Keroncong.R.string.write_settings_permission_request);
+    private void requestWriteSettings(int requestType, int itemIndex) {
+        pendingRequestCode = requestType;
+        pendingRequestArg = itemIndex;
+        String message = getString(com.ralreria.Keroncong.R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ralreria.Keroncong"));
                         startActivityForResult(intent, 50);
@@ -1770,34 +1773,34 @@ public class Audio322033 extends AndromoActivity
                 pendingRequestArg = -1;
             }
         };
-        showPermissionDialog(s, onclicklistener, oncancellistener);
+        showPermissionDialog(message, onclicklistener, oncancellistener);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(com.ralreria.Keroncong.R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setTimeCurrent(String s) {
+    private void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(com.ralreria.Keroncong.R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(time);
         }
     }
 
-    private void setTimeTotal(String s) {
+    private void setTimeTotal(String time) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(com.ralreria.Keroncong.R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText(s);
+            timeTotalView.setText(time);
         }
     }
 
@@ -1812,7 +1815,7 @@ public class Audio322033 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem;
         if (adapter != null) {
-            audioitem = (AudioItem) adapter.getItem(i);
+            audioitem = adapter.getItem(i);
         } else {
             audioitem = null;
         }
@@ -1828,7 +1831,7 @@ public class Audio322033 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1842,13 +1845,13 @@ public class Audio322033 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralreria.Keroncong.Audio322033.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.ralreria.Keroncong.Audio322033_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistId = "Audio322033/playlist_803546_633959_322033";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.shuffleMode = getShuffleMode();
-        playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerClassName = getClass().getName();
-        Audio322033_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Audio322033/playlist_803546_633959_322033";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio322033_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", com.ralreria.Keroncong.R.array.Audio322033_track_files);
         intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", com.ralreria.Keroncong.R.array.Audio322033_track_titles);
         intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.ralreria.Keroncong.R.array.Audio322033_track_descriptions);
@@ -1863,10 +1866,10 @@ public class Audio322033 extends AndromoActivity
      * The answer comes back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers an
      * expansion.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.ralreria.Keroncong.Audio322033.PlaylistManager.action.LOAD", null, this, com.ralreria.Keroncong.Audio322033_PlaylistManager.class);
         intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", "Audio322033_playlist.json");
-        intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1884,12 +1887,12 @@ public class Audio322033 extends AndromoActivity
                 public final void run() {
                     Audio322033.this.removeDialog(3);
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        String s = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         if (metadata.getTitle().length() > 0) {
                             // A stream title is appended under the playlist title after two line
                             // breaks. For example, "Radio" and "Song" become "Radio", a blank
                             // line, then "Song".
-                            trackInfoTitle = audioitem.title + s + s + metadata.getTitle();
+                            trackInfoTitle = audioitem.title + newLine + newLine + metadata.getTitle();
                         } else {
                             trackInfoTitle = audioitem.title;
                         }
@@ -1900,16 +1903,16 @@ public class Audio322033 extends AndromoActivity
                                 .append(metadata.online != 0
                                         ? getString(com.ralreria.Keroncong.R.string.metadata_status_online)
                                         : getString(com.ralreria.Keroncong.R.string.metadata_status_offline))
-                                .append(s)
+                                .append(newLine)
                                 .append(getString(com.ralreria.Keroncong.R.string.metadata_current_listeners,
                                         Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                                .append(s)
+                                .append(newLine)
                                 .append(getString(com.ralreria.Keroncong.R.string.metadata_peak_listeners,
                                         Integer.valueOf(metadata.peakListeners)))
-                                .append(s)
+                                .append(newLine)
                                 .append(getString(com.ralreria.Keroncong.R.string.metadata_max_listeners,
                                         Integer.valueOf(metadata.maxListeners)))
-                                .append(s)
+                                .append(newLine)
                                 .append(getString(com.ralreria.Keroncong.R.string.metadata_bitrate,
                                         Integer.valueOf(metadata.bitrate)))
                                 .toString();
@@ -1924,7 +1927,7 @@ public class Audio322033 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioitem.url);
+                    isNewUrl(audioitem.url);
                 }
             });
         }
@@ -1964,22 +1967,22 @@ public class Audio322033 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedpreferences1 = getPreferences(0);
-            if (sharedpreferences1 != null) {
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
                 // This restores the row index that savePlaylistState stored under "listIndex" in
                 // the activity's own preferences. It defaults to row 0.
-                int i = sharedpreferences1.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             // pendingRefresh starts the first track only in two cases: when the service is
             // stopped, or when it is paused on another playlist. The condition reads as
-            // isStopped() || (isPaused() && !flag). A service paused on this same list is left
+            // isStopped() || (isPaused() && !samePlaylist). A service paused on this same list is left
             // alone.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -1992,39 +1995,39 @@ public class Audio322033 extends AndromoActivity
      * and OFF is the default.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode obj = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
-            obj = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (obj == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                obj = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                obj = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                obj = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return obj;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode obj = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
-            obj = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (obj == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                obj = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                obj = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                obj = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return obj;
+        return shuffleMode;
     }
 
     /**
@@ -2032,26 +2035,26 @@ public class Audio322033 extends AndromoActivity
      * one. After onServiceConnected it may be the very same object, which has just been shuffled
      * above.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !playlist1.isSameInstance(playlist) : true)) {
-                playlist1.shuffle();
+                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -2060,12 +2063,12 @@ public class Audio322033 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2073,7 +2076,7 @@ public class Audio322033 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ralreria.Keroncong.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -2081,8 +2084,8 @@ public class Audio322033 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2091,15 +2094,15 @@ public class Audio322033 extends AndromoActivity
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2121,26 +2124,26 @@ public class Audio322033 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
         switch (shufflemode) {
             default:
-                ImageButton imagebutton1 = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
-                if (imagebutton1 != null) {
-                    imagebutton1.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_shuffle_black_24dp));
-                    imagebutton1.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                ImageButton defaultIndicator = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
+                if (defaultIndicator != null) {
+                    defaultIndicator.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_shuffle_black_24dp));
+                    defaultIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 break;
 
             // Shuffle on only recolours the icon to the accent and keeps its current drawable.
             case SHUFFLE:
-                ImageButton imagebutton = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
-                if (imagebutton != null) {
-                    imagebutton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                ImageButton shuffleIndicator = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
+                if (shuffleIndicator != null) {
+                    shuffleIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 break;
 
             case SEQUENTIAL:
-                ImageButton imagebutton2 = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
-                if (imagebutton2 != null) {
-                    imagebutton2.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_shuffle_black_24dp));
-                    imagebutton2.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                ImageButton sequentialIndicator = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.indicator_shuffle);
+                if (sequentialIndicator != null) {
+                    sequentialIndicator.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_shuffle_black_24dp));
+                    sequentialIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 break;
         }
@@ -2150,37 +2153,37 @@ public class Audio322033 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         switch (repeatMode) {
             case OFF:
-                ImageView imageview = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
-                if (imageview != null) {
-                    imageview.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                ImageView offIndicator = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
+                if (offIndicator != null) {
+                    offIndicator.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_repeat_black_24dp));
+                    offIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 break;
 
             case ONE_TRACK:
-                ImageView imageview1 = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
-                if (imageview1 != null) {
-                    imageview1.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_repeat_one_black_24dp));
-                    imageview1.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                ImageView oneTrackIndicator = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
+                if (oneTrackIndicator != null) {
+                    oneTrackIndicator.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_repeat_one_black_24dp));
+                    oneTrackIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 break;
 
             case ALL_TRACKS:
-                ImageView imageview2 = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
-                if (imageview2 != null) {
-                    imageview2.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_repeat_black_24dp));
+                ImageView allTracksIndicator = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
+                if (allTracksIndicator != null) {
+                    allTracksIndicator.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_repeat_black_24dp));
                     // The later SRC_IN filter replaces this one, so ALL_TRACKS shows in
                     // accentColor.
-                    imageview2.setColorFilter(ThemeAttrs.resolveColor(this, com.ralreria.Keroncong.R.attr.colorPrimary));
-                    imageview2.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    allTracksIndicator.setColorFilter(ThemeAttrs.resolveColor(this, com.ralreria.Keroncong.R.attr.colorPrimary));
+                    allTracksIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 break;
 
             default:
-                ImageView imageview3 = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
-                if (imageview3 != null) {
-                    imageview3.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_repeat_black_24dp));
-                    imageview3.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                ImageView defaultIndicator = (ImageView) findViewById(com.ralreria.Keroncong.R.id.indicator_repeat);
+                if (defaultIndicator != null) {
+                    defaultIndicator.setImageDrawable(getResources().getDrawable(com.ralreria.Keroncong.R.drawable.ic_repeat_black_24dp));
+                    defaultIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
                 break;
         }
@@ -2203,7 +2206,7 @@ public class Audio322033 extends AndromoActivity
     private void stopBlinking() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2277,7 +2280,7 @@ public class Audio322033 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -2291,40 +2294,40 @@ public class Audio322033 extends AndromoActivity
     }
 
     /**
-     * Returns false for a null URI, or for one equal to the last URI stored in lastBadHtml.
+     * Returns false for a null URI, or for one equal to the last URI stored in lastBadUrl.
      */
-    private boolean isNewBadHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing this playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (!flag || !isPlayingCurrentPlaylist()) {
-            flag1 = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying;
+        if (!playing || !isPlayingCurrentPlaylist()) {
+            isPlaying = false;
         } else {
-            flag1 = true;
+            isPlaying = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
-                playButton.setVisibility(8);
+            if (isPlaying) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(com.ralreria.Keroncong.R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
-                pauseButton.setVisibility(0);
+            if (isPlaying) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2345,17 +2348,17 @@ public class Audio322033 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeCurrent(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
-                    int j = audioService.getDuration();
-                    if (j != -1) {
-                        setTimeTotal(TimeFormatter.format(j));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -2368,14 +2371,14 @@ public class Audio322033 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int k, boolean flag) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Only changes made by the user seek. Progress set by code arrives with
                         // fromUser false.
-                        if (flag && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(k);
+                                audioService.seekTo(progress);
                             }
-                            setTimeCurrent(TimeFormatter.format(k));
+                            setTimeCurrent(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2398,19 +2401,19 @@ public class Audio322033 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * A single Toast is reused, so quick taps replace the text instead of queueing messages.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (statusToast == null) {
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (statusToast != null) {
-                statusToast.setText(s);
+                statusToast.setText(message);
                 statusToast.show();
             }
         }
@@ -2681,9 +2684,6 @@ public class Audio322033 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

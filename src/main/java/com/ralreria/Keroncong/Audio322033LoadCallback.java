@@ -1,7 +1,7 @@
 package com.ralreria.Keroncong;
 
 /**
- * Only error codes -3 and -1 store the stream URL in lastBadHtml; any other code leaves the
+ * Only error codes -3 and -1 store the stream URL in lastBadUrl; any other code leaves the
  * previous value untouched.
  */
 final class Audio322033LoadCallback
@@ -10,26 +10,26 @@ final class Audio322033LoadCallback
   final Audio322033 owner;
   final AudioItem item;
 
-  Audio322033LoadCallback(Audio322033 paramAudio322033, AudioItem paramAudioItem)
+  Audio322033LoadCallback(Audio322033 owner, AudioItem item)
   {
-    this.owner = paramAudio322033;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackMetadata paramTrackMetadata)
+  public final void onLoaded(TrackMetadata metadata)
   {
-    Audio322033.showTrackInfo(this.owner, this.item, paramTrackMetadata);
+    Audio322033.showTrackInfo(this.owner, this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int status)
   {
-    switch (paramInt)
+    switch (status)
     {
-    case -3:
-    case -1:
-      this.owner.lastBadHtml = paramString;
+    case MetadataFetchTask.ERROR_BAD_URL:
+    case MetadataFetchTask.ERROR_NO_STATS:
+      this.owner.lastBadUrl = url;
       break;
     default:
       break;

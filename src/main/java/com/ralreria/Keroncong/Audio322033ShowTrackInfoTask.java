@@ -6,10 +6,10 @@ final class Audio322033ShowTrackInfoTask
   final Audio322033 owner;
   final AudioItem item;
 
-  Audio322033ShowTrackInfoTask(Audio322033 paramAudio322033, AudioItem paramAudioItem)
+  Audio322033ShowTrackInfoTask(Audio322033 owner, AudioItem item)
   {
-    this.owner = paramAudio322033;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**

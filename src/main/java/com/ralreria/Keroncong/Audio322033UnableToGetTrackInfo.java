@@ -7,9 +7,9 @@ final class Audio322033UnableToGetTrackInfo
 {
   final Audio322033 owner;
 
-  Audio322033UnableToGetTrackInfo(Audio322033 paramAudio322033)
+  Audio322033UnableToGetTrackInfo(Audio322033 owner)
   {
-    this.owner = paramAudio322033;
+    this.owner = owner;
   }
 
   /**
@@ -19,6 +19,6 @@ final class Audio322033UnableToGetTrackInfo
   public final void run()
   {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

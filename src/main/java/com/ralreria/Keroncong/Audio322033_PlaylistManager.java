@@ -1,6 +1,7 @@
 package com.ralreria.Keroncong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,9 +44,9 @@ public class Audio322033_PlaylistManager extends IntentService
    * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A failed
    * load without an exception sets ERROR_LOADING; a cancelled one leaves the status at LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist theList = null;
     this.loader = new Playlist.PlaylistFile();
     if (this.loader != null)
     {
@@ -54,7 +55,7 @@ public class Audio322033_PlaylistManager extends IntentService
         // The time is taken before loading, so the load's own duration does not count toward the
         // playlist's age.
         long now = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // With the default 86,400,000 ms maximum, a playlist saved 25 h ago has an age of
@@ -62,13 +63,13 @@ public class Audio322033_PlaylistManager extends IntentService
           // STALE as well.
           long age = now - this.loader.savedMillis;
           // a non-positive maximum age accepts a saved playlist of any age
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.loader.toPlaylist(this);
+            theList = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -77,83 +78,83 @@ public class Audio322033_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException fnfe)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return theList;
   }
 
   /**
    * Returns UNKNOWN if no status was ever stored. A stored name that matches no constant makes
    * valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.ralreria.Keroncong.Audio322033.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.ralreria.Keroncong.Audio322033.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist newValue)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = newValue;
   }
 
   /**
    * A null playlist or a null or empty name ends in ERROR_SAVING plus an error broadcast, the same
    * as an IOException. Success returns early.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist thePlaylist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((thePlaylist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(thePlaylist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
+        sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ioEx)
       {
-        localIOException.printStackTrace();
+        ioEx.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
   /**
    * commit writes synchronously, so readStatus sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ralreria.Keroncong.Audio322033.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.ralreria.Keroncong.Audio322033.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor prefsEditor = prefs.edit();
+      if (prefsEditor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        prefsEditor.putString("STATUS", newStatus.name());
+        prefsEditor.commit();
       }
     }
   }
@@ -161,34 +162,34 @@ public class Audio322033_PlaylistManager extends IntentService
   /**
    * The STATUS extra reads the field, so setStatus must run before this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String attemptedFileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.STATUS", this.status.name());
+    if (attemptedFileName != null)
+      intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", attemptedFileName);
+    if (playlistId != null)
+      intent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    sendBroadcast(intent);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus theStatus = readStatus(context);
+    return (theStatus == PlaylistStatus.LOADING) || (theStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus theStatus = readStatus(context);
+    return (theStatus == PlaylistStatus.SAVING) || (theStatus == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -211,47 +212,47 @@ public class Audio322033_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.ralreria.Keroncong.Audio322033.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86,400,000 ms, which is 24 hours.
-        long maxAge = paramIntent.getLongExtra("com.ralreria.Keroncong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.ralreria.Keroncong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+          Playlist thePlaylist = loadPlaylist(fileName, maxAge);
           // Cancellation is checked after loading and wins even if a playlist was returned.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (thePlaylist != null)
             {
-              if (localPlaylist != null)
+              if (thePlaylist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent newIntent = new Intent();
+                newIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                newIntent.addCategory("android.intent.category.DEFAULT");
                 // The playlist is assigned before the broadcast so receivers can read it through
                 // getCurrentPlaylist.
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
-                sendBroadcast(localIntent);
+                currentPlaylist = thePlaylist;
+                newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(newIntent);
               }
             }
             else
             {
               // Reached without cancellation. The STATUS extra carries the reason: STALE,
               // NOT_FOUND, ERROR_LOADING or LOADING.
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
-              sendBroadcast(localIntent);
+              Intent newIntent = new Intent();
+              newIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              newIntent.addCategory("android.intent.category.DEFAULT");
+              newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.STATUS", this.status.name());
+              newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
+              sendBroadcast(newIntent);
             }
           }
           else
@@ -270,46 +271,46 @@ public class Audio322033_PlaylistManager extends IntentService
       else if ("com.ralreria.Keroncong.Audio322033.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist thisPlaylist = currentPlaylist;
+        if (thisPlaylist != null)
         {
-          String playlistId = localPlaylist.id;
+          String playlistId = thisPlaylist.id;
           // All four ids must be supplied. A missing one stays 0, and getStringArray throws
           // Resources.NotFoundException for it.
-          int filesResId = paramIntent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
           boolean saveAfterExpanding = false;
           // A null file name passes this test, and savePlaylist then rejects it with ERROR_SAVING.
-          if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.ralreria.Keroncong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.ralreria.Keroncong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
             saveAfterExpanding = true;
           Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, thisPlaylist.id);
             expandedPlaylist = null;
           }
-          else if (localPlaylist != null)
+          else if (thisPlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources res = getResources();
+            if (res != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+              this.expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
               if (this.expander != null)
               {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.language = localPlaylist.language;
-                localPlaylistExpander.category = localPlaylist.category;
-                localPlaylistExpander.description = localPlaylist.description;
-                localPlaylistExpander.iconUrl = localPlaylist.iconUrl;
-                expandedPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander theExpander = this.expander;
+                theExpander.language = thisPlaylist.language;
+                theExpander.category = thisPlaylist.category;
+                theExpander.description = thisPlaylist.description;
+                theExpander.iconUrl = thisPlaylist.iconUrl;
+                expandedPlaylist = theExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -336,12 +337,12 @@ public class Audio322033_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent newIntent = new Intent();
+              newIntent.setAction("com.ralreria.Keroncong.Audio322033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              newIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
-              localIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              sendBroadcast(localIntent);
+              newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              sendBroadcast(newIntent);
             }
             // The save runs after the EXPANDED broadcast, so the status moves on to SAVING.
             if (saveAfterExpanding)
@@ -363,7 +364,7 @@ public class Audio322033_PlaylistManager extends IntentService
       {
         // Saves whatever currentPlaylist holds at this moment, which may be null.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME"));
       }
       else
       {
@@ -378,9 +379,9 @@ public class Audio322033_PlaylistManager extends IntentService
    * queued work. cancelled is never reset, so this instance treats later intents as cancelled.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.ralreria.Keroncong.Audio322033.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.ralreria.Keroncong.Audio322033.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -389,6 +390,6 @@ public class Audio322033_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

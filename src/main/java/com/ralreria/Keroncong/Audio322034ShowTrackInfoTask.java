@@ -6,10 +6,10 @@ final class Audio322034ShowTrackInfoTask
   final Audio322034 owner;
   final AudioItem item;
 
-  Audio322034ShowTrackInfoTask(Audio322034 paramAudio322034, AudioItem paramAudioItem)
+  Audio322034ShowTrackInfoTask(Audio322034 owner, AudioItem item)
   {
-    this.owner = paramAudio322034;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**

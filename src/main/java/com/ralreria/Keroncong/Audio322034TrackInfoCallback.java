@@ -6,25 +6,25 @@ final class Audio322034TrackInfoCallback
   final Audio322034 owner;
   final AudioItem item;
 
-  Audio322034TrackInfoCallback(Audio322034 paramAudio322034, AudioItem paramAudioItem)
+  Audio322034TrackInfoCallback(Audio322034 owner, AudioItem item)
   {
-    this.owner = paramAudio322034;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     Audio322034.stopRefreshAnimation(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     // A null info still opens the dialog, with artist, album and year blanked instead of keeping
     // the previous track's values.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

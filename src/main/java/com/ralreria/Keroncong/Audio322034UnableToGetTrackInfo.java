@@ -7,9 +7,9 @@ final class Audio322034UnableToGetTrackInfo
 {
   final Audio322034 owner;
 
-  Audio322034UnableToGetTrackInfo(Audio322034 paramAudio322034)
+  Audio322034UnableToGetTrackInfo(Audio322034 owner)
   {
-    this.owner = paramAudio322034;
+    this.owner = owner;
   }
 
   /**
@@ -19,6 +19,6 @@ final class Audio322034UnableToGetTrackInfo
   public final void run()
   {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

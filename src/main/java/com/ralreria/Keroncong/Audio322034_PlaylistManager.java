@@ -59,10 +59,10 @@ public class Audio322034_PlaylistManager extends IntentService {
                 } else if (fileTask.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fex) {
+            } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException vex) {
-                vex.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -224,16 +224,16 @@ public class Audio322034_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.ralreria.Keroncong.Audio322034.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String extra_filename = intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
                 // Falls back to 24 hours when the caller gives no maximum age.
-                long extra_max_age = intent.getLongExtra("com.ralreria.Keroncong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (extra_filename != null && !"".equals(extra_filename)) {
-                    Playlist thePlaylist = loadPlaylist(extra_filename, extra_max_age);
+                long maxAge = intent.getLongExtra("com.ralreria.Keroncong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName != null && !"".equals(fileName)) {
+                    Playlist thePlaylist = loadPlaylist(fileName, maxAge);
                     // Cancellation is checked before the result, so a load that was cancelled
                     // never publishes a playlist, even when one was read.
                     if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(extra_filename, null);
+                        broadcastError(fileName, null);
                     } else if (thePlaylist != null) {
                         if (thePlaylist != null) {
                             Intent newIntent = new Intent();
@@ -242,7 +242,7 @@ public class Audio322034_PlaylistManager extends IntentService {
                             // Set before the broadcast, so receivers that call getCurrentPlaylist
                             // get the new list.
                             setCurrentPlaylist(thePlaylist);
-                            newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", extra_filename);
+                            newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(newIntent);
                         }
                     } else {
@@ -253,12 +253,12 @@ public class Audio322034_PlaylistManager extends IntentService {
                         newIntent.setAction("com.ralreria.Keroncong.Audio322034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.STATUS", status.name());
-                        newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", extra_filename);
+                        newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(newIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(extra_filename, null);
+                    broadcastError(fileName, null);
                 }
             } else if ("com.ralreria.Keroncong.Audio322034.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -273,14 +273,14 @@ public class Audio322034_PlaylistManager extends IntentService {
                     // All four resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
                     // supply every one of them.
-                    int extra_files_res_id = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int extra_titles_res_id = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int extra_descriptions_res_id = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int extra_track_types_res_id = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String extra_filename = intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.ralreria.Keroncong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a missing file name still passes this check;
                     // savePlaylist then rejects it and reports ERROR_SAVING.
-                    boolean extra_save_after = (!"".equals(extra_filename)
+                    boolean saveAfterExpanding = (!"".equals(fileName)
                             && intent.getBooleanExtra("com.ralreria.Keroncong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -290,10 +290,10 @@ public class Audio322034_PlaylistManager extends IntentService {
                         // The id and name go to the constructor, and the remaining fields are
                         // copied below, so the expanded list keeps the original's metadata.
                         if (res != null && (expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name)) != null) {
-                            final String[] files = res.getStringArray(extra_files_res_id);
-                            final String[] titles = res.getStringArray(extra_titles_res_id);
-                            final String[] descriptions = res.getStringArray(extra_descriptions_res_id);
-                            final String[] trackTypes = res.getStringArray(extra_track_types_res_id);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander theExpander = expander;
                             theExpander.description = thisPlaylist.description;
                             theExpander.language = thisPlaylist.language;
@@ -318,8 +318,8 @@ public class Audio322034_PlaylistManager extends IntentService {
                             newIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.PLAYLIST_ID", thePlaylist.id);
                             sendBroadcast(newIntent);
                         }
-                        if (extra_save_after) {
-                            savePlaylist(thePlaylist, extra_filename);
+                        if (saveAfterExpanding) {
+                            savePlaylist(thePlaylist, fileName);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -333,8 +333,8 @@ public class Audio322034_PlaylistManager extends IntentService {
                 // Set here as well as inside savePlaylist, so isSavingOrExpanding reports true
                 // from the moment the SAVE intent is picked up.
                 setStatus(PlaylistStatus.SAVING);
-                final String extra_filename = intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
-                savePlaylist(getCurrentPlaylist(), extra_filename);
+                final String fileName = intent.getStringExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILENAME");
+                savePlaylist(getCurrentPlaylist(), fileName);
             } else if ("com.ralreria.Keroncong.Audio322034.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand()
             }
