@@ -191,8 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			final String toPath = cache.getPath(fromUri);
 			if (toPath != null && toPath.length() > 0) {
 				final File file = new File(toPath);
-				final boolean exists = file.exists();
-				if (exists) {
+				if (file.exists()) {
 						new FileDeleteTask(
 							new FileDeleteTask.DeleteCallback() {
 								@Override

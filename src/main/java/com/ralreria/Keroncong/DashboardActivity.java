@@ -37,7 +37,7 @@ public class DashboardActivity extends AndromoActivity implements AdapterView.On
 		for (int i = 0; i < labels.length; i++)
 			labels[i] = getString(ENTRY_TITLES[i]);
 
-		ListView list = (ListView) findViewById(R.id.dashboard_list);
+		ListView list = findViewById(R.id.dashboard_list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
 		list.setOnItemClickListener(this);
 	}

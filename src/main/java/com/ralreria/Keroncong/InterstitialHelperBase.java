@@ -50,7 +50,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				appContext.unregisterReceiver(receiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			receiver = null;

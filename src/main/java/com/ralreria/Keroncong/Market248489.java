@@ -11,9 +11,9 @@ public class Market248489 {
 		if (MarketHelper.isAmazon()) {
 			String id = MarketHelper.lookupAmazonId(subLink);
 			if (id.length() > 0) {
-				String validPackage = "amzn://apps/" + id;
+				String marketUri = "amzn://apps/" + id;
 				String backupUrl = "http://www.amazon.com/gp/mas/dl/" + id;
-				MarketHelper.openLink(context, validPackage, backupUrl);
+				MarketHelper.openLink(context, marketUri, backupUrl);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
@@ -23,7 +23,7 @@ public class Market248489 {
 			if (resolved != null && !resolved.equals(""))
 				MarketHelper.openLink(context, resolved, resolved);
 		} else {
-			String validPackage = "market://" + subLink;
+			String marketUri = "market://" + subLink;
 			String backupUrl;
 
 			if (subLink.startsWith("details?") || subLink.startsWith("developer?"))
@@ -33,7 +33,7 @@ public class Market248489 {
 			else
 				backupUrl = "http://play.google.com/store/" + subLink;
 
-			MarketHelper.openLink(context, validPackage, backupUrl);
+			MarketHelper.openLink(context, marketUri, backupUrl);
 		}
 	}
 }

@@ -30,9 +30,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			status = (ImageView) itemView.findViewById(R.id.row_status);
-			title = (TextView) itemView.findViewById(R.id.row_title);
-			description = (TextView) itemView.findViewById(R.id.row_description);
+			status = itemView.findViewById(R.id.row_status);
+			title = itemView.findViewById(R.id.row_title);
+			description = itemView.findViewById(R.id.row_description);
 		}
 	}
 
