@@ -296,8 +296,7 @@ public class Audio322032 extends AndromoActivity
 	 */
 	private static String getEventName()
 	{
-		return "Audio".toLowerCase()
- + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -516,8 +515,7 @@ public class Audio322032 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio322032_PlaylistManager.setCurrentPlaylist(builder.build()
-);
+		Audio322032_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		msgIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322032_track_files);
 		msgIntent.putExtra("com.ralreria.Keroncong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322032_track_titles);
@@ -1476,15 +1474,13 @@ public class Audio322032 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		
-return getString(R.string.Audio322032_activity_title);
+		return getString(R.string.Audio322032_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		
-return "Audio";
+		return "Audio";
 	}
 
 	@Override
@@ -1935,7 +1931,6 @@ return "Audio";
 				intent.putExtra("com.ralreria.Keroncong.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.ralreria.Keroncong.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
 			}
 		}
 		else if (id == R.id.pause)
@@ -2523,7 +2518,6 @@ return "Audio";
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-
 							// Set item and call Dialog
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2556,7 +2550,6 @@ return "Audio";
 								msgIntent.putExtra("com.ralreria.Keroncong.extra.AUTOPLAY", true);
 								startService(msgIntent);
 							}
-
 						}
 					}
 					break;
@@ -2605,7 +2598,6 @@ return "Audio";
 
 					// Play the track.
 					playTrackAt(position);
-
 					break;
 
 				// Pause and stop apply only when the service plays this list and the index is
@@ -3284,7 +3276,6 @@ return "Audio";
 		if (index >= 0)
 		{
 			playTrackAt(index);
-
 		}
 	}
 
